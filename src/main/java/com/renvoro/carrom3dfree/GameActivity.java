@@ -1391,12 +1391,12 @@ public class GameActivity extends FragmentActivity {
 
                             try {
                                 // The first object from a new client must be exactly
-                                // "token|<networkToken>": two parts, the literal "token", and this
-                                // game's token. Anything else drops the client and waits for a new
-                                // connection.
+                                // "token|<networkToken>": the literal "token", and after the first
+                                // '|' this game's token (which holds a '|' itself). Anything else
+                                // drops the client and waits for a new connection.
                                 String token = (String) inputStream.readObject();
 
-                                String[] tokens = token.split("\\|");
+                                String[] tokens = token.split("\\|", 2);
 
                                 if (tokens.length != 2 || !"token".equals(tokens[0]) || !tokens[1].equals(gameConfig.networkToken)) {
                                     closeSockets();
@@ -1610,7 +1610,11 @@ public class GameActivity extends FragmentActivity {
 
             if (oos != null) {
                 try {
-                    engine.gameFragment.sendOutMessage("ignore");
+                    // Written bare, without a counter, as the host's read loop skips it.
+                    synchronized (engine.gameFragment) {
+                        oos.writeObject("ignore");
+                        oos.flush();
+                    }
 
                 } catch (Exception e2) {
                     engine.gameFragment.closeSockets();

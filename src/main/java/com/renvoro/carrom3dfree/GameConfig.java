@@ -349,6 +349,7 @@ public class GameConfig {
 	 * checked for a duplicate name.
 	 */
 	boolean updatePlayer(int index, String name, int type) {
+		name = name.replaceAll(",", "-");
 		for (int i = 0; i < playerNames.size(); i++) {
 			if (index != i && name.equals(playerNames.get(i))) {
 				return false;

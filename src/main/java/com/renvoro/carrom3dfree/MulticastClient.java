@@ -5,7 +5,9 @@ import android.os.Build;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 
 /**
  * Multicast Client class
@@ -36,7 +38,12 @@ class MulticastClient extends Thread {
             // other devices arrive here.
             socket = new MulticastSocket(startingPort + GROUP_PORT_DIFF);
             groupAddress = InetAddress.getByName(GROUP_IP);
-            socket.joinGroup(groupAddress);
+            NetworkInterface lan = NetworkUtils.lanInterface();
+            if (lan == null) socket.joinGroup(groupAddress);
+            else {
+                socket.setNetworkInterface(lan);
+                socket.joinGroup(new InetSocketAddress(groupAddress, startingPort + GROUP_PORT_DIFF), lan);
+            }
         } catch (IOException e) {
             return;
         }

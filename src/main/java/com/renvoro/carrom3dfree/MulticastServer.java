@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 
 /**
  * Multicast Server class
@@ -36,6 +37,8 @@ class MulticastServer extends Thread {
         MulticastSocket socket;
         try {
             socket = new MulticastSocket();
+            NetworkInterface lan = NetworkUtils.lanInterface();
+            if (lan != null) socket.setNetworkInterface(lan);
         } catch (IOException e) {
             return;
         }

@@ -1,0 +1,9 @@
+// Colour program: the interpolated vertex colour (drawn with additive blending).
+precision mediump float;
+
+varying vec4 v_Color;
+
+void main()
+{
+    gl_FragColor = v_Color;
+}
