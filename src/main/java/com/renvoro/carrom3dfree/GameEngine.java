@@ -37,7 +37,7 @@ public class GameEngine {
 	boolean strokeHitSomewhere = false;
 	int gameFinished = 0; // 0 if still playing, 1 if player one won, 2 if player two won
 	boolean automatic = false; // true if the current player is played automatically
-	boolean piecesMoving = false; // whether the pieces on board are in moving state or not
+	volatile boolean piecesMoving = false; // whether the pieces on board are in moving state or not
 	boolean fixCamera = true; // whether the camera should be allowed to move or not
 	int fixCameraSide = 0; // 0 if player one front, 1 if player two front
 	

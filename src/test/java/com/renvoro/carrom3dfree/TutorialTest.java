@@ -44,17 +44,18 @@ public class TutorialTest {
         throw new AssertionError("no finish alert");
     }
 
-    /** Waits until the tutor has posted a message for the tip and moved the finger. */
+    /** Waits until the tutor has posted the tip's first message and moved the finger. */
     private static void awaitTutor(TuteActivity.PlaceholderFragment f, String message) {
         float x = f.renderer.fingerX, y = f.renderer.fingerY, z = f.renderer.fingerZ;
+        boolean posted = false, moved = false;
         long deadline = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < deadline && (!message.equals(f.quickText.getText().toString())
-                || x == f.renderer.fingerX && y == f.renderer.fingerY && z == f.renderer.fingerZ)) {
+        while (!(posted && moved) && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
+            posted |= message.equals(f.quickText.getText().toString());
+            moved |= x != f.renderer.fingerX || y != f.renderer.fingerY || z != f.renderer.fingerZ;
             Thread.yield();
         }
-        assertEquals(message, f.quickText.getText().toString());
-        assertTrue(x != f.renderer.fingerX || y != f.renderer.fingerY || z != f.renderer.fingerZ);
+        assertTrue(message, posted && moved);
     }
 
     @Test
