@@ -1,9 +1,7 @@
 package com.renvoro.carrom3dfree;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Paint;
 import android.view.View;
@@ -174,6 +172,7 @@ public class GameRulesTest {
         a.renderer.presents[5] = 0;
         a.renderer.xposPieces[7] = 0.123f;
         a.speedy[3] = 0.05f;
+        a.lastPlayedDiskPosy[1] = 0.61f;
         a.savePieces();
         String saved = a.dbAdapter.getValue(GameEngine.DB_PIECES_KEY);
         assertEquals(139, saved.split(",").length);
@@ -184,6 +183,9 @@ public class GameRulesTest {
                 + b.breakAtempts + " " + b.notPlayed + " " + b.renderer.presents[5]);
         assertEquals(0.123f, b.renderer.xposPieces[7], 0f);
         assertEquals(0.05f, b.speedy[3], 0f);
+        assertEquals(0.61f, b.lastPlayedDiskPosy[1], 0f);
+        b.savePieces(); // read in the order written: saved again, it is the same record
+        assertEquals(saved, b.dbAdapter.getValue(GameEngine.DB_PIECES_KEY));
 
         a.dbAdapter.addValue(GameEngine.DB_PIECES_KEY, saved.substring(0, saved.lastIndexOf(',')));
         b.loadPieces(); // a short record gives a fresh board

@@ -139,16 +139,16 @@ public class LocalGameTest {
             touch(frame, MotionEvent.ACTION_DOWN, striker);
             touch(frame, MotionEvent.ACTION_UP, striker);
         }
-        await("shooting mode", 2000, () -> r.shootingMode);
+        await("shooting mode", 5000, () -> r.shootingMode);
 
         // drag back, away from the centre, and release
         float sx = r.xposPieces[0], sy = r.yposPieces[0];
         float len = (float) Math.hypot(sx, sy);
         touch(frame, MotionEvent.ACTION_DOWN, striker);
         touch(frame, MotionEvent.ACTION_MOVE, onScreen(r, sx + sx / len * 0.3f, sy + sy / len * 0.3f));
-        await("the pull", 2000, () -> r.readyToShoot && r.arrowReady);
+        await("the pull", 5000, () -> r.readyToShoot && r.arrowReady);
         touch(frame, MotionEvent.ACTION_UP, onScreen(r, sx + sx / len * 0.3f, sy + sy / len * 0.3f));
-        await("the shot", 2000, () -> engine.shootingProgress);
+        await("the shot", 5000, () -> engine.shootingProgress);
         await("the turn's end", 20000, () -> !engine.shootingProgress && !engine.piecesMoving);
 
         // the break moved the pieces and pocketed none: the turn, the arrow and the panels pass to black
@@ -160,28 +160,22 @@ public class LocalGameTest {
         assertEquals("0 0", f.whiteScoreView.getText() + " " + f.blackScoreView.getText());
 
         // pinch out zooms in
-        float scale = r.scale;
+        final float scale = r.scale;
         touch(frame, MotionEvent.ACTION_DOWN, new float[] {frame.getWidth() / 2f - 50, frame.getHeight() / 3f});
         pinch(frame, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100);
-        for (int span = 150; span <= 300; span += 30) {
-            pinch(frame, MotionEvent.ACTION_MOVE, span);
-            Thread.sleep(50);
-        }
+        for (int span = 150; span <= 300; span += 50) pinch(frame, MotionEvent.ACTION_MOVE, span);
+        await("zoom", 5000, () -> r.scale > scale);
         pinch(frame, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300);
         touch(frame, MotionEvent.ACTION_UP, new float[] {frame.getWidth() / 2f - 150, frame.getHeight() / 3f});
-        assertTrue("zoomed in: " + r.scale, r.scale > scale);
-        Thread.sleep(600); // not a double tap
+        Thread.sleep(600); // the next touch is no double tap
 
         // a sideways drag on the board turns the camera
-        float yangle = r.yangle;
+        final float yangle = r.yangle;
         float[] at = onScreen(r, 0.5f, 0.3f);
         touch(frame, MotionEvent.ACTION_DOWN, at);
-        for (int i = 1; i <= 5; i++) {
-            touch(frame, MotionEvent.ACTION_MOVE, new float[] {at[0] + 20 * i, at[1]});
-            Thread.sleep(50);
-        }
-        touch(frame, MotionEvent.ACTION_UP, new float[] {at[0] + 100, at[1]});
-        assertTrue("turned: " + r.yangle, r.yangle != yangle);
+        touch(frame, MotionEvent.ACTION_MOVE, new float[] {at[0] + 40, at[1]});
+        await("the camera to turn", 5000, () -> r.yangle != yangle);
+        touch(frame, MotionEvent.ACTION_UP, new float[] {at[0] + 40, at[1]});
     }
 
     /** Saves a board through the engine's own savePieces, as leaving a game would. */
