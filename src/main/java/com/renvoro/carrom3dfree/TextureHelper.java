@@ -27,7 +27,14 @@ public class TextureHelper {
         final Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resourceId, options);
         if (bitmap == null)
             throw new RuntimeException("Error decoding texture resource 0x" + Integer.toHexString(resourceId) + ".");
+        return loadTexture(bitmap);
+    }
 
+    /**
+     * Uploads the bitmap into a new texture, left bound with the filters above, and recycles it.
+     */
+    static int loadTexture(final Bitmap bitmap)
+    {
         final int[] textureHandle = new int[1];
         GLES20.glGenTextures(1, textureHandle, 0);
         if (textureHandle[0] == 0) {
