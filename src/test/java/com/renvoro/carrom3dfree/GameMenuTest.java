@@ -47,6 +47,7 @@ public class GameMenuTest {
         return game;
     }
 
+    /** What the database holds now, read as the next screen would read it. */
     static GameConfig savedConfig() {
         CarromDbAdapter db = new CarromDbAdapter(RuntimeEnvironment.getApplication()).open();
         GameConfig config = new GameConfig(db);

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,15 +45,6 @@ public class SelectorJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** What the database holds now, read as the next screen would read it. */
-    private static GameConfig saved() {
-        CarromDbAdapter db = new CarromDbAdapter(RuntimeEnvironment.getApplication()).open();
-        GameConfig config = new GameConfig(db);
-        config.loadConfigs();
-        db.close();
-        return config;
-    }
-
     @Test
     public void job1_aLocalSeatChoiceIsSavedAtOnce() {
         GameSelectorActivity activity = openSelector();
@@ -66,7 +56,7 @@ public class SelectorJobsTest {
 
         choose(white, 3);
         choose(seat(activity, 1), 2);
-        GameConfig config = saved();
+        GameConfig config = GameMenuTest.savedConfig();
         assertEquals("Machine: Expert", config.getPlayerName(0));
         assertEquals(3, config.getPlayerType(0));
         assertEquals("Machine: Intermediate", config.getPlayerName(1));
@@ -87,7 +77,7 @@ public class SelectorJobsTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Name should be non-empty.", ShadowToast.getTextOfLatestToast());
-        assertTrue(saved().playerNames.isEmpty());
+        assertTrue(GameMenuTest.savedConfig().playerNames.isEmpty());
 
         // Still no named player: the selector asks again on its next resume.
         controller.pause().resume();
@@ -103,7 +93,7 @@ public class SelectorJobsTest {
         assertEquals(6, white.getCount());
         assertEquals("Asha", white.getSelectedItem());
         assertEquals("Machine: Beginner", seat(activity, 1).getSelectedItem());
-        GameConfig config = saved();
+        GameConfig config = GameMenuTest.savedConfig();
         assertEquals("Asha", config.getPlayerName(0));
         assertEquals(0, config.getPlayerType(0));
 
@@ -121,7 +111,7 @@ public class SelectorJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Machine: Beginner", seat(activity, 0).getSelectedItem());
         assertEquals("Machine: Expert", seat(activity, 1).getSelectedItem());
-        GameConfig config = saved();
+        GameConfig config = GameMenuTest.savedConfig();
         assertEquals("Machine: Beginner", config.getPlayerName(0));
         assertEquals("Machine: Expert", config.getPlayerName(1));
 

@@ -63,14 +63,6 @@ public class SettingsJobsTest {
         click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
-    private static GameConfig saved() {
-        CarromDbAdapter db = new CarromDbAdapter(RuntimeEnvironment.getApplication()).open();
-        GameConfig config = new GameConfig(db);
-        config.loadConfigs();
-        db.close();
-        return config;
-    }
-
     @Test
     public void job11_theSettingsScreenOpensEachDialogAndGoesBack() {
         ActivityController<GameSelectorActivity> selector =
@@ -131,7 +123,7 @@ public class SettingsJobsTest {
         assertEquals("Ravi", ((TextView) row.findViewById(R.id.row_player_name)).getText().toString());
         assertEquals("Machine: Intermediate",
                 ((TextView) row.findViewById(R.id.row_player_type)).getText().toString());
-        GameConfig config = saved();
+        GameConfig config = GameMenuTest.savedConfig();
         assertEquals(2, config.playerNames.size());
         assertEquals(2, config.playerTypes.get(0).intValue());
 
@@ -148,7 +140,7 @@ public class SettingsJobsTest {
         type.setSelection(3);
         click(add);
         assertEquals("Ravi K is updated.", ShadowToast.getTextOfLatestToast());
-        config = saved();
+        config = GameMenuTest.savedConfig();
         assertEquals("Ravi K", config.playerNames.get(0));
         assertEquals(3, config.playerTypes.get(0).intValue());
 
@@ -158,11 +150,11 @@ public class SettingsJobsTest {
         assertEquals("Are you sure you want to delete Ravi K",
                 shadowOf(confirm).getMessage().toString());
         click(confirm.getButton(DialogInterface.BUTTON_NEGATIVE));
-        assertEquals(2, saved().playerNames.size());
+        assertEquals(2, GameMenuTest.savedConfig().playerNames.size());
         click(delete);
         click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(1, list.getCount());
-        config = saved();
+        config = GameMenuTest.savedConfig();
         assertEquals(1, config.playerNames.size());
         assertEquals("Mina", config.playerNames.get(0));
     }
@@ -193,7 +185,7 @@ public class SettingsJobsTest {
             assertTrue(((RadioButton) dialog().findViewById(R.id.radioButton2)).isChecked());
         }
         controller.pause();
-        GameConfig config = saved();
+        GameConfig config = GameMenuTest.savedConfig();
         assertEquals(65533, config.startingPort);
         assertTrue(config.useBluetooth);
         controller.resume();
@@ -206,7 +198,7 @@ public class SettingsJobsTest {
         assertTrue(((RadioButton) dialog().findViewById(R.id.radioButton1)).isChecked());
         pressClose();
         controller.pause();
-        config = saved();
+        config = GameMenuTest.savedConfig();
         assertEquals(4446, config.startingPort);
         assertFalse(config.useBluetooth);
         controller.resume();
