@@ -189,8 +189,6 @@ public class GameEngine {
 				}
 		}
 		gameFragment.updateScorePanelIndirect();
-		if(gameFinished != 0)
-			showGameFinished(false);
 		
 		// Without initialize, only the derived counts are refreshed; player objects and camera
 		// settings are kept.
@@ -210,6 +208,8 @@ public class GameEngine {
 				autoPlayers[i] = null;
 		}
 		gameConfig.gameInProgress = true;
+		if(gameFinished != 0)
+			showGameFinished(false);
 		// Reads playerTypes[currentPlayer], so it must follow the loop above, and currentPlayer
 		// must be below playerCount.
 		updateAutoPlayerChange();

@@ -286,9 +286,10 @@ public class LocalGameTest {
         assertEquals("0", savedBoard());
         assertFalse(config(c -> { }).gameInProgress);
 
-        // the last finished board, Ann ahead 2 to 1
+        // the last finished board, won by Machine: Expert, ahead of Ann 2 to 1
         saveBoard(e -> e.gameFinished = 1);
         config(c -> {
+            seats(c, -4, 0);
             c.gameId = 7;
             c.score1 = 2;
             c.score2 = 1;
@@ -296,11 +297,12 @@ public class LocalGameTest {
         prompt = openSelector();
         assertEquals("Do you want to resume the last game board?", ((TextView) prompt.findViewById(R.id.textMessage)).getText().toString());
         assertEquals("Results of the board: (3 games)", ((TextView) prompt.findViewById(R.id.textResults)).getText().toString());
-        assertEquals("Ann (leads)", ((TextView) prompt.findViewById(R.id.playera)).getText().toString());
+        assertEquals("Machine: Expert (leads)", ((TextView) prompt.findViewById(R.id.playera)).getText().toString());
         game = Robolectric.buildActivity(GameActivity.class, answer(prompt, DialogInterface.BUTTON_POSITIVE)).setup();
         GameActivity.PlaceholderFragment f = game.get().childFragment;
         assertTrue(f.showResults);
-        assertEquals("Ann won the game. Congratulations!!!", text(f.getView(), R.id.textMessage));
+        assertEquals("Machine: Expert won the game.", text(f.getView(), R.id.textMessage));
+        assertFalse(f.gameConfig.gameInProgress);
         assertEquals("Results of the board: (3 games)", text(f.getView(), R.id.textResults));
         assertEquals(7, f.gameConfig.gameId);
 
