@@ -18,11 +18,13 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 import java.io.Closeable;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
@@ -31,6 +33,7 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import org.junit.After;
@@ -52,8 +55,19 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WifiGameTest {
 
-    /** The app's startingPort: discovery on +0, invitations on +1, the game on +2. */
-    static final int PORT = 47150;
+    /** The app's startingPort: discovery on +0, invitations on +1, the game on +2; free ones, so two builds at once don't meet. */
+    static final int PORT = freePorts();
+
+    static int freePorts() {
+        for (int port = 20000 + new Random().nextInt(10000) * 3; ; port += 3) {
+            try (DatagramSocket discovery = new DatagramSocket(port); ServerSocket invitations = new ServerSocket(port + 1);
+                 ServerSocket game = new ServerSocket(port + 2)) {
+                return port;
+            } catch (IOException busy) {
+                // try the next three
+            }
+        }
+    }
 
     final List<AutoCloseable> open = new ArrayList<>();
 
