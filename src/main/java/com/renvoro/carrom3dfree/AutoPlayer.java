@@ -191,9 +191,11 @@ public class  AutoPlayer implements CarromPlayer{
 									if ( ! findSomeOtherPiece(speed, ucosalpha, usinalpha, accx, accy, 
 											renderer.xposPieces[pi2], renderer.yposPieces[pi2], piece, pi2))
 										continue;
+									// Each pi3 starts from pi2's shot, which a tried pi3 overwrites.
+									float speed2=newSpeed, cos2=newCosAlpha, sin2=newSinAlpha, x2=newTargetX, y2=newTargetY;
 									for (int pi3=1; pi3<20 && !decide; pi3++) {
 										if (piece==pi3 || piece==pi2 || renderer.presents[pi3]!=4) continue;
-										if ( ! findSomeOtherPiece(newSpeed, newCosAlpha, newSinAlpha, newTargetX, newTargetY, 
+										if ( ! findSomeOtherPiece(speed2, cos2, sin2, x2, y2, 
 												renderer.xposPieces[pi3], renderer.yposPieces[pi3], pi3, pi2))
 											continue;
 										decide=findPlaceForDisk(newSpeed, newCosAlpha, newSinAlpha, newTargetX, newTargetY, pi3,mode==6);
@@ -208,15 +210,18 @@ public class  AutoPlayer implements CarromPlayer{
 									if ( ! findSomeOtherPiece(speed, ucosalpha, usinalpha, accx, accy, 
 											renderer.xposPieces[pi2], renderer.yposPieces[pi2], piece, pi2))
 										continue;
+									// Each pi3 starts from pi2's shot, which a tried pi3 overwrites.
+									float speed2=newSpeed, cos2=newCosAlpha, sin2=newSinAlpha, x2=newTargetX, y2=newTargetY;
 									for (int pi3=1; pi3<20 && !decide; pi3++) {
 										if (piece==pi3 || piece==pi2 || renderer.presents[pi3]!=4) continue;
-										if ( ! findSomeOtherPiece(newSpeed, newCosAlpha, newSinAlpha, newTargetX, newTargetY, 
+										if ( ! findSomeOtherPiece(speed2, cos2, sin2, x2, y2, 
 												renderer.xposPieces[pi3], renderer.yposPieces[pi3], pi3, pi2))
 											continue;
+										float speed3=newSpeed, cos3=newCosAlpha, sin3=newSinAlpha, x3=newTargetX, y3=newTargetY;
 										for (int pi4=1; pi4<20 && !decide; pi4++) {
 											if (piece==pi4 || piece==pi2 || piece==pi3 
 													|| renderer.presents[pi4]!=4) continue;
-											if ( ! findSomeOtherPiece(newSpeed, newCosAlpha, newSinAlpha, newTargetX, newTargetY, 
+											if ( ! findSomeOtherPiece(speed3, cos3, sin3, x3, y3, 
 													renderer.xposPieces[pi4], renderer.yposPieces[pi4], pi4, pi3))
 												continue;
 											decide=findPlaceForDisk(newSpeed, newCosAlpha, newSinAlpha, newTargetX, newTargetY, pi4,mode==7);

@@ -49,9 +49,9 @@ class BTUnicastServer extends Thread {
         while (done == false) {
             try {
                 // Blocks until a client connects, or until closeMe closes the server socket and
-                // accept throws.
+                // accept throws; after closeMe has cleared the field, accept on null throws too.
                 socket = mmServerSocket.accept();
-            } catch (IOException e) {
+            } catch (Exception e) {
 
                 // failed to accept, so close the last socket
                 try {

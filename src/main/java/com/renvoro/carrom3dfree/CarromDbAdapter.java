@@ -172,7 +172,10 @@ public class CarromDbAdapter {
 
     public long getLongValue(String key) {
         String svalue = getValue(key);
-        // A missing key gives null here, and parseLong then throws NumberFormatException.
+        // As with getIntValue, a missing, empty or "null" value reads as 0.
+        if (svalue == null || "".equals(svalue) || "null".equals(svalue)) {
+            return 0;
+        }
         return Long.parseLong(svalue);
     }
 }

@@ -1148,6 +1148,7 @@ public class GameActivity extends FragmentActivity {
                             btserverSocket = mBluetoothAdapter.listenUsingRfcommWithServiceRecord("carromthreed",
                                     UUID.fromString("DBA92C97-4107-4344-90A2-054AE7FE950C"));
                         } catch (java.io.IOException e) {
+                            throw e;
                         }
                     }
                 }
@@ -1544,8 +1545,6 @@ public class GameActivity extends FragmentActivity {
                     try {
                         while (!doneSockets) {
 
-                            doneSockets = false;
-
                             if (gameConfig.useBluetooth) {
                                 getBTClientSocket();
                             } else {
@@ -1624,9 +1623,9 @@ public class GameActivity extends FragmentActivity {
         }
 
         /**
-         * Only the transport selected by useBluetooth is closed. Each field is nulled only when
-         * its close succeeds, and it is synchronized with sendOutMessage so a write never races a
-         * close.
+         * Only the transport selected by useBluetooth is closed, its listener included, so a thread
+         * waiting in accept lets go of the port. Each other field is nulled only when its close
+         * succeeds, and it is synchronized with sendOutMessage so a write never races a close.
          */
         synchronized void closeSockets() {
 
@@ -1655,12 +1654,24 @@ public class GameActivity extends FragmentActivity {
                     } catch (IOException e) {
                     }
                 }
+                if (btserverSocket != null) {
+                    try {
+                        btserverSocket.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
             else {
                 if (socket != null) {
                     try {
                         socket.close();
                         socket = null;
+                    } catch (IOException e) {
+                    }
+                }
+                if (serverSocket != null) {
+                    try {
+                        serverSocket.close();
                     } catch (IOException e) {
                     }
                 }

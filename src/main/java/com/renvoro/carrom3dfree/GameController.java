@@ -1,5 +1,7 @@
 package com.renvoro.carrom3dfree;
 
+import java.util.Locale;
+
 public class GameController extends Thread{
 	
 	static final float SHOOT_DIST_SPEED_FACTOR = 0.33f; 
@@ -29,7 +31,7 @@ public class GameController extends Thread{
 
 	GameRenderer renderer;
 	GameEngine engine;
-	boolean done;
+	volatile boolean done;
 	boolean diskEscapedThreashold = false;
 	float lastHighShootingX = 0f;
 	float lastHighShootingY = 0f;
@@ -119,8 +121,8 @@ public class GameController extends Thread{
 	 * Searches the baseline outward from the current x in 0.01 steps, right then left at each
 	 * step, starting with the current spot. A spot is accepted when the disk clears every on-board
 	 * piece by 0.108 between centres (0.011664 = 0.108², the disk plus piece radii) and lies
-	 * outside the 0.444–0.523 bands on either side. When both directions pass ±0.543, x is left as
-	 * it was.
+	 * outside the 0.444–0.523 bands on either side. When both directions pass ±0.543, or the game
+	 * has other than two players, x is left as it was.
 	 */
 	void findPlaceToDisk(){
 		float x;
@@ -170,7 +172,8 @@ public class GameController extends Thread{
 						break;
 					}
 				}					
-			}
+			}else
+				break;
 		}
 	}
 
@@ -787,7 +790,7 @@ public class GameController extends Thread{
 							renderer.yposPieces [0] = py;
 							nt_diskMoved = true;
 						}
-						if(allowDiskNotMoveTime - currTime > 500)
+						if(currTime - allowDiskNotMoveTime > 500)
 							diskAccl= 1;
 						finalizeDiskPos= true;
 					}else{
@@ -1772,10 +1775,10 @@ public class GameController extends Thread{
 		networkPingCounter = 0;
 
 		String outMessage = null;
-		outMessage = "10#"+String.format("%.8f",renderer.xposPieces [0]);
-		outMessage+=","+String.format("%.8f",renderer.yposPieces [0]);
-		outMessage+=","+String.format("%.8f",renderer.shootingX );
-		outMessage+=","+String.format("%.8f",renderer.shootingY );
+		outMessage = "10#"+String.format(Locale.US, "%.8f",renderer.xposPieces [0]);
+		outMessage+=","+String.format(Locale.US, "%.8f",renderer.yposPieces [0]);
+		outMessage+=","+String.format(Locale.US, "%.8f",renderer.shootingX );
+		outMessage+=","+String.format(Locale.US, "%.8f",renderer.shootingY );
 		outMessage+="#"+engine.remoteDump();
 
 		if(engine.gameFragment.outputStream != null){
@@ -1823,16 +1826,16 @@ public class GameController extends Thread{
 
 		String outMessage = null;
 		if(nt_rotatedPieces){
-			outMessage = "1#"+String.format("%.8f",renderer.xposPieces [19]);
-			outMessage+=","+String.format("%.8f",renderer.yposPieces [19]);
+			outMessage = "1#"+String.format(Locale.US, "%.8f",renderer.xposPieces [19]);
+			outMessage+=","+String.format(Locale.US, "%.8f",renderer.yposPieces [19]);
 			nt_rotatedPieces = false;
 		}else if(nt_diskMoved){
-			outMessage = "2#"+String.format("%.8f",renderer.xposPieces [0]);
-			outMessage+=","+String.format("%.8f",renderer.yposPieces [0]);
+			outMessage = "2#"+String.format(Locale.US, "%.8f",renderer.xposPieces [0]);
+			outMessage+=","+String.format(Locale.US, "%.8f",renderer.yposPieces [0]);
 			nt_diskMoved = false;
 		}else if(nt_shootingMoved){
-			outMessage = "3#"+String.format("%.8f",renderer.shootingX );
-			outMessage+=","+String.format("%.8f",renderer.shootingY );
+			outMessage = "3#"+String.format(Locale.US, "%.8f",renderer.shootingX );
+			outMessage+=","+String.format(Locale.US, "%.8f",renderer.shootingY );
 			nt_shootingMoved = false;
 		}
 		

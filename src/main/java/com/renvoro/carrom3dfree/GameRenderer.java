@@ -509,8 +509,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             Matrix.translateM(mModelMatrix, 0, arrowX[step]/len, 3.3333333f, -arrowY[step]/width);
             drawArrowTail();
         }
-        // The head goes on the last arrow only and is skipped when arrowCount is 16 or more.
-        if (arrowCount>0 && arrowCount<16) {
+        // The head goes on the last arrow only and is skipped when arrowCount is above 16.
+        if (arrowCount>0 && arrowCount<=16) {
             Matrix.setIdentityM(mModelMatrix, 0);
             float len = arrowHeadWidth;
             float width = arrowHeadWidth;

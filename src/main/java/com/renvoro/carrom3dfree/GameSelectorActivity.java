@@ -158,11 +158,11 @@ public class GameSelectorActivity extends FragmentActivity {
 				unicastServer.start();
 			}
 			// Dialog and waiting state is cleared on each resume; btTurn -1 means no Bluetooth
-			// enable request is pending.
+			// enable request is pending. The Bluetooth dialog is kept: onActivityResult, which
+			// runs just before, may have opened it.
 			networkDialog = null;
 			invitationDialog = null;
 			btTurn = -1;
-			btnetworkDialog = null;
 			networkWaitingState = false;
 			waitingThread = null;
 
@@ -797,7 +797,10 @@ public class GameSelectorActivity extends FragmentActivity {
 			final Spinner spinner1 = (Spinner) dialogView.findViewById(R.id.playerx_spinner);
 			TextView label2 = (TextView) dialogView.findViewById(R.id.playerx_label2);
 			final Spinner spinner2 = (Spinner) dialogView.findViewById(R.id.playerx_spinner2);
+			// Both lists are built afresh, as in onResume, since players may have changed since.
+			networkLessPlayerToPlayerId = new ArrayList<Integer>();
 			final List<String> normalValues = getNetworklessSpinnerValues();
+			networkedPlayerToPlayerId = new ArrayList<Integer>();
 			final List<String> networkValues = getNetworkedSpinnerValues();
 			final List<String> nValues;
 			final List<String> dValues;
@@ -881,8 +884,8 @@ public class GameSelectorActivity extends FragmentActivity {
 				int id = gameConfig.player[0];
 				id = getSelectedId(id);
 				// If the local seat currently holds a non-zero type, the first row is selected
-				// rather than the stored player.
-				spinner1.setSelection(gameConfig.getPlayerType(0) != 0 ? 0 : id);
+				// rather than the stored player, whose row is found in the local list.
+				spinner1.setSelection(gameConfig.getPlayerType(0) != 0 ? 0 : networkLessPlayerToPlayerId.indexOf(id));
 				spinner2.setSelection(0);
 
 			} else if (turn == 1) {
@@ -890,7 +893,7 @@ public class GameSelectorActivity extends FragmentActivity {
 				label1.setText("Network");
 				int id = gameConfig.player[1];
 				id = getSelectedId(id);
-				spinner2.setSelection(gameConfig.getPlayerType(1) != 0 ? 0 : id);
+				spinner2.setSelection(gameConfig.getPlayerType(1) != 0 ? 0 : networkLessPlayerToPlayerId.indexOf(id));
 				spinner1.setSelection(0);
 			}
 			final PlaceholderFragment fragment = this;

@@ -18,7 +18,7 @@ class MulticastClient extends Thread {
 
     final static String GROUP_IP = "225.4.5.6";
     final static int GROUP_PORT_DIFF = 0;
-    boolean done = false;
+    volatile boolean done = false;
 
     int startingPort;
     GameConfig gameConfig;
@@ -37,6 +37,8 @@ class MulticastClient extends Thread {
             // Binds the port MulticastServer sends to (startingPort + 0), so announcements from
             // other devices arrive here.
             socket = new MulticastSocket(startingPort + GROUP_PORT_DIFF);
+            // A receive gives up after a second, so done is seen even when no announcement comes.
+            socket.setSoTimeout(1000);
             groupAddress = InetAddress.getByName(GROUP_IP);
             NetworkInterface lan = NetworkUtils.lanInterface();
             if (lan == null) socket.joinGroup(groupAddress);
@@ -48,7 +50,8 @@ class MulticastClient extends Thread {
             return;
         }
 
-        // done is read only between iterations, so the loop ends after the next receive returns.
+        // done is read only between iterations, so the loop ends after the next receive returns or
+        // times out.
         while (!done) {
             String detail;
             try {

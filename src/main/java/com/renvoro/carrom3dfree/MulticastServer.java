@@ -15,7 +15,7 @@ class MulticastServer extends Thread {
     final static String PREFIX = "Carrom3D#";
     final static String GROUP_IP = "225.4.5.6";
     final static int GROUP_PORT_DIFF = 0;
-    boolean done = false;
+    volatile boolean done = false;
 
     String message;
     int startingPort;

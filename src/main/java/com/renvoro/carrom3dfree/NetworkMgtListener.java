@@ -57,15 +57,17 @@ class NetworkMgtListener extends UnicastListener {
                 } else {
                     String name = details[2];
                     String model = details[3];
-                    NetworkEntry e = new NetworkEntry();
+                    final NetworkEntry e = new NetworkEntry();
                     e.name = name;
                     e.ip = ip;
                     e.device = model;
-                    dialog.networkLines.add(e);
 
                     fragment.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // The list view's data changes on the UI thread only, just before it
+                            // is told.
+                            dialog.networkLines.add(e);
                             String currentIp = dialog.editIP.getText().toString();
                             if (dialog.networkLines.size() > 0) {
                                 if ("".equals(currentIp) || "0.0.0.0".equals(currentIp)) {

@@ -192,6 +192,7 @@ public class PlayerManagerDialog {
 	void deletePlayer(int index) {
 		gameConfig.deletePlayer(index);
 		selectedPlayer=-1;
+		updatePlayerSelected();
 		// After the delete, the default configs are reloaded before saving.
 		gameConfig.loadDefaultConfigs();
 		playerNameEdit.setText("");

@@ -53,6 +53,7 @@ public class QuickTuteActivity extends FragmentActivity {
 		public void onResume() {
 			//skip to the last tutorial step
 			super.secondaryOnResume();
+			if(tuteEngine==null) return;
 			adjustView();
 			tuteEngine.step=3;
 			tuteEngine.start();

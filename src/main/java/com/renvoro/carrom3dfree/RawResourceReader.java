@@ -32,6 +32,13 @@ public class RawResourceReader {
       catch (IOException e) {
          return null;
       }        
+      finally {
+         try {
+            bufferedReader.close();
+         }
+         catch (IOException e) {
+         }
+      }
       
       return stringBuilder.toString();
    }

@@ -43,7 +43,7 @@ public class ScoreBoardDbAdapter {
         ;
 
 		private static final String DATABASE_INDEX1 = 
-			    "create index if not exists scoreboard score_idx on scoreboard(_id);"
+			    "create index if not exists score_idx on scoreboard(_id);"
 			   ;
 
 		/**
@@ -254,6 +254,7 @@ public class ScoreBoardDbAdapter {
             	 ret = c.getInt(0);
              } while(c.moveToNext());
          }
+         c.close();
          return ret;
     }
 	

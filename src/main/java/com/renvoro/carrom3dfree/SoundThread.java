@@ -70,6 +70,10 @@ class SoundThread {
 		}
 	}
 	
+	void release(){
+		soundPool.release();
+	}
+
 	/**
 	 * Zeroed timestamps let the next sound of every kind pass its timeout at once.
 	 */
@@ -135,9 +139,8 @@ class SoundThread {
 		try {
 			if(gameConfig.muted) return;
 			long now = System.currentTimeMillis();
-			// The window is measured from time_dhole, the same field playDhole writes. After 40
-			// skipped calls in a row, one call plays regardless of the timeout.
-			if(now-time_dhole<SOUND_TIMEOUT && skipped<40) {
+			// After 40 skipped calls in a row, one call plays regardless of the timeout.
+			if(now-time_dpiece<SOUND_TIMEOUT && skipped<40) {
 				skipped++;
 				return;
 			}
@@ -148,7 +151,7 @@ class SoundThread {
 			if(vol>0.01f){
 				soundPool.play(sound_dpiece, vol, vol, 1, 0, 1);
 			}
-			time_dhole=now;
+			time_dpiece=now;
 			skipped=0;
 		} catch (Exception e) {
 		}

@@ -124,8 +124,8 @@ public class TuteActivity extends FragmentActivity {
 			// this is a good place to re-allocate them.
 			secondaryOnResume();
 			// start() uses the tuteEngine built in secondaryOnResume, so the order of these two
-			// calls matters.
-			tuteEngine.start();
+			// calls matters. Without OpenGL ES 2 there is no engine to start.
+			if(tuteEngine!=null) tuteEngine.start();
 		}
 
 		@Override
@@ -135,15 +135,28 @@ public class TuteActivity extends FragmentActivity {
 			// you should consider de-allocating objects that
 			// consume significant memory here.
 			super.onPause();
+			// Without OpenGL ES 2, secondaryOnResume opened only the database.
+			if(tuteEngine==null) {
+				if(dbAdapter!=null) dbAdapter.close();
+				dbAdapter=null;
+				return;
+			}
 			// Releases what secondaryOnResume created: closes the database, drops keep-screen-on
-			// and stops the engine. Setting done makes the sound loop exit. An open dialog is
-			// dismissed so it does not remain over a paused screen.
+			// and stops the engine, once a camera move under way has ended. Setting done makes
+			// the sound loop exit, and the sound pool is released. An open dialog is dismissed so
+			// it does not remain over a paused screen.
 			mGLSurfaceView.onPause();
 			if(dbAdapter!=null) dbAdapter.close();
 			dbAdapter=null;
 			getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			if(cameraThread!=null) {
+				try {
+					cameraThread.join();
+				} catch (InterruptedException e) {}
+			}
 			tuteEngine.stop();
 			soundThread.done=true;
+			soundThread.release();
 			if(alertDialog!=null) {
 				try {
 					alertDialog.dismiss();
@@ -257,7 +270,7 @@ public class TuteActivity extends FragmentActivity {
 					});
 				}
 			};
-			cameraThread.run();
+			cameraThread.start();
 		}
 
 		public void onClickPrev(View view) {
@@ -287,7 +300,7 @@ public class TuteActivity extends FragmentActivity {
 					});
 				}
 			};
-			cameraThread.run();
+			cameraThread.start();
 		}
 
 		public void onClickReplay(View view) {

@@ -243,27 +243,27 @@ public class TuteMeshData{
             float z1=(float)Math.cos(angle1)*-1.2f;
 
             sideVertices[j++]=LENGTH;
-            sideVertices[j++]=y1;
+            sideVertices[j++]=y;
             sideVertices[j++]=z;
 
             sideVertices[j++]=LENGTH;
-            sideVertices[j++]=y;
+            sideVertices[j++]=y1;
             sideVertices[j++]=-z1;
 
             sideVertices[j++]=LENGTH;
-            sideVertices[j++]=y;
+            sideVertices[j++]=y1;
             sideVertices[j++]=z1;
 
             sideVertices[j++]=LENGTH;
-            sideVertices[j++]=y1;
+            sideVertices[j++]=y;
             sideVertices[j++]=z;
 
             sideVertices[j++]=LENGTH;
-            sideVertices[j++]=y1;
+            sideVertices[j++]=y;
             sideVertices[j++]=-z;
 
             sideVertices[j++]=LENGTH;
-            sideVertices[j++]=y;
+            sideVertices[j++]=y1;
             sideVertices[j++]=-z1;
 
             sideTextureCoordinates[k++]=0;

@@ -8,7 +8,7 @@ package com.renvoro.carrom3dfree;
 class Tutor extends Thread {
 	TuteEngine engine;
 	TuteRenderer renderer;
-	boolean done;
+	volatile boolean done;
 	
 	/**
 	 * The renderer is read once from the engine here, so later moves drive this instance.

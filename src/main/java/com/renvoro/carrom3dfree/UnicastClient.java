@@ -21,6 +21,9 @@ class UnicastClient {
 		new Thread() {
 			
 			public void run() {
+				// Each message has its own socket and stream, so messages sent at once don't meet.
+				Socket clientSocket = null;
+				ObjectOutputStream out = null;
 				try {
 					clientSocket = new Socket(ip, port);
 				    out = new ObjectOutputStream(clientSocket.getOutputStream());

@@ -24,7 +24,7 @@ class UnicastServer extends Thread {
         this.done = false;
         int sport = config.startingPort + PORT_DIFF;
         try {	
-			// If binding fails, providerSocket stays null.
+			// If binding fails, providerSocket stays null and run returns at once.
 			providerSocket = new ServerSocket(sport);
 		} 
 		catch (Exception e) {
@@ -33,15 +33,16 @@ class UnicastServer extends Thread {
 	}
 	public void run() {
 		// Without byMessage, run returns and nothing is accepted.
-		if(byMessage) {
+		if(byMessage && providerSocket != null) {
 			this.listenByMessage();
 		}
 	}
 	
 	void listenByMessage() {
 		while(!done) {
+			Socket connection = null;
 			try {
-				Socket connection = providerSocket.accept();
+				connection = providerSocket.accept();
 				
 				// With no listener, connections are accepted and closed unread.
 				if(listener!=null) {
@@ -69,6 +70,12 @@ class UnicastServer extends Thread {
 				connection.close();
 			}
 			catch(Exception e) {
+				// A connection whose read failed is closed here.
+				try {
+					connection.close();
+				}
+				catch(Exception e2) {
+				}
 			}
 		}
 		try {

@@ -1,5 +1,6 @@
 package com.renvoro.carrom3dfree;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.TextView;
 
@@ -12,7 +13,7 @@ class WaitingThread extends Thread
   String name, remoteIp, model;
   TextView textView;
   AlertDialog dialog;
-  boolean done;
+  volatile boolean done;
 
   WaitingThread(GameSelectorActivity.PlaceholderFragment fragment, TextView textView, String name, String remoteIp, String model)
   {
@@ -37,8 +38,10 @@ class WaitingThread extends Thread
       millisLeft = end - System.currentTimeMillis();
       final long displaySeconds = millisLeft / 1000;
 
-      // TextView can only be changed on the UI thread.
-      fragment.getActivity().runOnUiThread(new Runnable()
+      // TextView can only be changed on the UI thread. A fragment that has left its activity shows
+      // nothing more.
+      Activity activity = fragment.getActivity();
+      if (activity != null) activity.runOnUiThread(new Runnable()
       {
         @Override
         public void run()

@@ -175,5 +175,9 @@ public class GameConfigTest {
         assertEquals(5000, cut.startingPort);
         assertEquals(-1, cut.gameId);
         assertFalse(cut.tableTop);
+
+        // A key never stored reads as 0, as a number of either size.
+        assertEquals(0, db.getIntValue("never stored"));
+        assertEquals(0L, db.getLongValue("never stored"));
     }
 }

@@ -1,6 +1,7 @@
 package com.renvoro.carrom3dfree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Paint;
@@ -162,7 +163,7 @@ public class GameRulesTest {
     }
 
     @Test
-    public void theSavedBoardAndTheRemoteDumpReadBackAsWritten() {
+    public void theSavedBoardAndTheRemoteDumpReadBackAsWritten() throws InterruptedException {
         GameEngine a = engine();
         a.currentPlayer = 1;
         a.redPotState = 13;
@@ -190,6 +191,17 @@ public class GameRulesTest {
         a.dbAdapter.addValue(GameEngine.DB_PIECES_KEY, saved.substring(0, saved.lastIndexOf(',')));
         b.loadPieces(); // a short record gives a fresh board
         assertEquals(-0.09f, b.renderer.xposPieces[7], 0f);
+
+        String[] fields = saved.split(",");
+        fields[83] = "4"; // a board of four players: the striker keeps its spot, no endless search
+        a.dbAdapter.addValue(GameEngine.DB_PIECES_KEY, String.join(",", fields));
+        b.loadPieces();
+        assertEquals(4, b.playerCount);
+        Thread search = new Thread(new GameController(b)::findPlaceToDisk);
+        search.setDaemon(true);
+        search.start();
+        search.join(5000);
+        assertFalse(search.isAlive());
 
         // the dump a network game sends: "0#" and the fields
         String dump = a.remoteDump();

@@ -206,6 +206,8 @@ public class SettingsJobsTest {
 
     @Test
     public void job14_scoreboardShowsWinsPerPairAndGameRecordsTheNewest100Boards() {
+        // On a fresh install the game records may be the first to open the database.
+        new ScoreBoardDbAdapter(RuntimeEnvironment.getApplication()).open().close();
         // Games recorded as GameEngine.recordGameFinished records them.
         CarromDbAdapter db = new CarromDbAdapter(RuntimeEnvironment.getApplication()).open();
         GameConfig config = new GameConfig(db);

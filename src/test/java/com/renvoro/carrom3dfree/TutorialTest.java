@@ -113,7 +113,16 @@ public class TutorialTest {
     }
 
     @Test
-    public void tutorialMovesBetweenItsThreeTips() {
+    public void withoutOpenGlEs2BothTutorialsShowTheGraphicsErrorAndStillPause() {
+        for (Class<? extends android.app.Activity> type : java.util.Arrays.asList(QuickTuteActivity.class, TuteActivity.class)) {
+            ActivityController<? extends android.app.Activity> tute = Robolectric.buildActivity(type).setup();
+            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Unable to load the graphics"));
+            tute.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void tutorialMovesBetweenItsThreeTips() throws InterruptedException {
         StartTest.deviceWithGles2();
         ActivityController<TuteActivity> tute = Robolectric.buildActivity(TuteActivity.class).setup();
         TuteActivity.PlaceholderFragment f = tuteOf(tute, R.id.tute_fragment);
@@ -125,6 +134,11 @@ public class TutorialTest {
         assertEquals(0, f.tuteEngine.step);
 
         root.findViewById(R.id.button_next).performClick();
+        // The camera moves on its own thread: the tip text comes back only when it is done.
+        assertEquals(View.INVISIBLE, f.quickText.getVisibility());
+        f.cameraThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, f.quickText.getVisibility());
         assertEquals("Tip (2/3) - Shooting", f.titleText.getText().toString());
         assertEquals(f.getString(R.string.tip2), f.contentText.getText().toString());
         awaitTutor(f, "Double tap to change the striker to the 'SHOOTING' mode");
@@ -134,6 +148,7 @@ public class TutorialTest {
         root.findViewById(R.id.button_prev).performClick();
         assertEquals(1, f.tuteEngine.step);
         assertEquals("Tip (2/3) - Shooting", f.titleText.getText().toString());
+        f.cameraThread.join();
 
         Tutor playing = f.tuteEngine.tutor;
         root.findViewById(R.id.button_restart).performClick();

@@ -33,6 +33,7 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -83,6 +84,7 @@ public class WifiGameTest {
         GameSelectorActivity.PlaceholderFragment f = fragment(selector);
         BlockingQueue<String> seen = tap(f, "2");
         String invitation = "2,127.0.0.1,Bob,1,Tab,v1.15|77";
+        f.gameConfig.addPlayer("Cy", 0); // a player added since the selector opened
 
         new UnicastClient("127.0.0.1", PORT + 1).sendMessage(invitation);
         AlertDialog first = invitationDialog(null);
@@ -98,6 +100,7 @@ public class WifiGameTest {
         new UnicastClient("127.0.0.1", PORT + 1).sendMessage(invitation);
         invitationDialog(first).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("3,v1.15|77", next(seen, "345"));
+        assertEquals(-5, f.gameConfig.player[0]); // the Network seat
         assertTrue(ShadowToast.showedToast("The game with Bob(@127.0.0.1-Tab) is starting..."));
 
         // The inviter hosts the game on startingPort+2; the invited app opens it as client.
@@ -110,6 +113,7 @@ public class WifiGameTest {
         Peer peer = new Peer(link.getInputStream(), link.getOutputStream(), link);
         open.add(0, peer);
         assertEquals("token|v1.15|77", peer.next());
+        assertFalse("the token waited for a keep-alive", peer.pinged);
 
         String board = withPocketed(g.engine.remoteDump(), 2);
         peer.send(board);
@@ -123,9 +127,23 @@ public class WifiGameTest {
         await("Next Game from the host", () -> ShadowToast.showedToast("The network player requested you to play another game."));
         await("the client's keep-alive, bare", () -> peer.pinged);
 
+        // A shot of this device's seat 0, where numbers are written with a decimal comma.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        int turn = g.engine.currentPlayer;
+        try {
+            g.engine.currentPlayer = 0;
+            g.engine.controller.sendShotToNetwork();
+            g.engine.currentPlayer = turn;
+        } finally {
+            Locale.setDefault(locale);
+        }
+        String shot = peer.next();
+        assertTrue(shot, shot.matches("4\\|10#(-?\\d\\.\\d{8},){3}-?\\d\\.\\d{8}#0#.*"));
+
         g.getView().findViewById(R.id.button_hide_show).performClick();
         g.getView().findViewById(R.id.button_new).performClick();
-        assertEquals("4|30#NULL", peer.next());
+        assertEquals("5|30#NULL", peer.next());
         assertTrue(g.getActivity().isFinishing());
     }
 
@@ -163,6 +181,15 @@ public class WifiGameTest {
         // The app hosts the game on startingPort+2; the test joins as the invited client.
         selector.pause().stop();
         GameActivity.PlaceholderFragment g = openGame(open, selector.get());
+        // Paused while it waits, the host lets its port go; resumed, it listens anew.
+        ActivityController<?> game = (ActivityController<?>) open.get(open.size() - 1);
+        await("the host listening", () -> g.serverSocket);
+        Thread listening = g.socketThread;
+        game.pause();
+        listening.join(5000);
+        assertFalse(listening.isAlive());
+        new ServerSocket(PORT + 2, 1, InetAddress.getLoopbackAddress()).close();
+        game.resume();
         Socket link = await("the host listening", () -> {
             try {
                 return new Socket(InetAddress.getLoopbackAddress(), PORT + 2);
@@ -210,6 +237,20 @@ public class WifiGameTest {
         assertEquals("127.0.0.1", ((TextView) row.findViewById(R.id.row_player_ip)).getText().toString());
         assertEquals(Build.MODEL, ((TextView) row.findViewById(R.id.row_player_device)).getText().toString());
         assertEquals("127.0.0.1", dialog.editIP.getText().toString());
+
+        // A second device answers while the list is laid out: its row comes with the UI thread.
+        Thread reply = new Thread(() -> f.unicastServer.listener.listen("1,10.0.0.9,Bob,Tab", null));
+        reply.start();
+        reply.join();
+        dialog.networkList.layout(0, 0, dialog.networkList.getWidth() + 1, dialog.networkList.getHeight() + 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, dialog.listAdapter.getCount());
+
+        // A second listener on the same port cannot bind, and ends instead of spinning.
+        UnicastServer second = new UnicastServer(PORT + 1, null, true, f.gameConfig);
+        second.start();
+        second.join(5000);
+        assertFalse(second.isAlive());
 
         dialog.editIP.setText("0.0.0.0");
         dialog.inviteButton.performClick();
@@ -264,13 +305,8 @@ public class WifiGameTest {
         ActivityController<GameSelectorActivity> selector = Robolectric.buildActivity(GameSelectorActivity.class).setup();
         MulticastClient discovery = fragment(selector).multicastClient;
         if (discovery != null) {
-            // Its receive blocks past onPause: a last datagram lets it see that it is done.
-            open.add(() -> {
-                for (int i = 0; i < 50 && discovery.isAlive(); i++) {
-                    multicast("bye");
-                    discovery.join(100);
-                }
-            });
+            // Its receive gives up each second, so it ends soon after onPause.
+            open.add(() -> discovery.join(5000));
         }
         open.add(selector);
         return selector;
