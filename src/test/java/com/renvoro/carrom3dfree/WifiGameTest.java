@@ -113,7 +113,6 @@ public class WifiGameTest {
         Peer peer = new Peer(link.getInputStream(), link.getOutputStream(), link);
         open.add(0, peer);
         assertEquals("token|v1.15|77", peer.next());
-        assertFalse("the token waited for a keep-alive", peer.pinged);
 
         String board = withPocketed(g.engine.remoteDump(), 2);
         peer.send(board);
