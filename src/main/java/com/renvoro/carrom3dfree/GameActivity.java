@@ -338,7 +338,7 @@ public class GameActivity extends FragmentActivity {
                 rootView.findViewById(R.id.button_tutorial).setOnClickListener(this);
                 rootView.findViewById(R.id.button_quick).setOnClickListener(this);
                 rootView.findViewById(R.id.buttonNextGame).setOnClickListener(this);
-                ((Button)rootView.findViewById(R.id.buttonNewBoard)).setOnClickListener(this);
+                rootView.findViewById(R.id.buttonNewBoard).setOnClickListener(this);
 
                 // Register this fragment with the hosting activity
                 ((GameActivity)getActivity()).childFragment = this;
@@ -446,7 +446,7 @@ public class GameActivity extends FragmentActivity {
 
             mGLSurfaceView.onResume();
 
-            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams. FLAG_FULLSCREEN);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
             scaleGestureDetector = new ScaleGestureDetector(getActivity(), new GameScaleGuestureListener(this));
 
@@ -570,7 +570,7 @@ public class GameActivity extends FragmentActivity {
 
             // The message is 0 when player 0 has type 4, and 1 otherwise. It is sent to the peer
             // under code 20 so both boards start the next game.
-            int playerStatusMessage = (engine.gameConfig.getPlayerType(0) == 4) ? 0 : 1;
+            int playerStatusMessage = (engine.gameConfig.getPlayerType(0) == GameEngine.NETWORK_PLAYER_TYPE) ? 0 : 1;
 
             engine.gameFragment.initPlayerLabels();
 
@@ -617,7 +617,7 @@ public class GameActivity extends FragmentActivity {
         }
 
         // handle touch events on the surface to control the model
-        public boolean onFrameTouchEvent(MotionEvent arg1) {
+        public boolean onFrameTouchEvent(MotionEvent event) {
 
             if (showResults)
                 return true;
@@ -626,17 +626,17 @@ public class GameActivity extends FragmentActivity {
                 // A single finger, or any touch while a shot is ready, drives pointer 0.
                 // getAction() is compared without masking, so only primary-pointer down and up
                 // match here.
-                if (arg1.getPointerCount() == 1 || gameRenderer.readyToShoot) {
-                    if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
-                        engine.onDown(arg1.getX(), arg1.getY());
+                if (event.getPointerCount() == 1 || gameRenderer.readyToShoot) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                        engine.onDown(event.getX(), event.getY());
                     }
 
-                    if (arg1.getAction() == MotionEvent.ACTION_UP) {
-                        engine.onUp(arg1.getX(), arg1.getY(), 0, true);
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
+                        engine.onUp(event.getX(), event.getY(), 0, true);
                     }
 
-                    if (arg1.getPointerCount() <= 2 && arg1.getAction() == MotionEvent.ACTION_MOVE) {
-                        engine.onMove(arg1.getX(), arg1.getY(), 0);
+                    if (event.getPointerCount() <= 2 && event.getAction() == MotionEvent.ACTION_MOVE) {
+                        engine.onMove(event.getX(), event.getY(), 0);
                     }
                 }
 
@@ -645,41 +645,33 @@ public class GameActivity extends FragmentActivity {
                 // With two fingers on a ready shot, the second finger drives pointer 1, unless
                 // play is automatic or orientation is locked. getActionIndex() == 1 restricts the
                 // down event to the second finger.
-                if (gameRenderer.readyToShoot && arg1.getPointerCount() == 2 && !engine.automatic && !lockOrientation) {
+                if (gameRenderer.readyToShoot && event.getPointerCount() == 2 && !engine.automatic && !lockOrientation) {
 
-                    if ((arg1.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN && arg1.getActionIndex() == 1) {
-                        final float x = arg1.getX(1);
-                        final float y = arg1.getY(1);
-                        engine.onDown(x, y);
+                    if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN && event.getActionIndex() == 1) {
+                        engine.onDown(event.getX(1), event.getY(1));
                     }
 
-                    if ((arg1.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) {
+                    if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) {
 
-                        final float x = arg1.getX(1);
-                        final float y = arg1.getY(1);
-
-                        engine.onUp(x, y, 1, true);
+                        engine.onUp(event.getX(1), event.getY(1), 1, true);
                     }
 
-                    if ((arg1.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_MOVE) {
+                    if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_MOVE) {
 
-                        final float x = arg1.getX(1);
-                        final float y = arg1.getY(1);
-
-                        engine.onMove(x, y, 1);
+                        engine.onMove(event.getX(1), event.getY(1), 1);
                     }
                 }
 
-                else if ((!gameRenderer.readyToShoot || engine.automatic) && arg1.getPointerCount() > 1) {
-                    engine.onUp(arg1.getX(), arg1.getY(), 0, false);
+                else if ((!gameRenderer.readyToShoot || engine.automatic) && event.getPointerCount() > 1) {
+                    engine.onUp(event.getX(), event.getY(), 0, false);
 
-                    scaleGestureDetector.onTouchEvent(arg1);
+                    scaleGestureDetector.onTouchEvent(event);
 
-                } else if (gameRenderer.readyToShoot && arg1.getPointerCount() > 2 && !lockOrientation) {
+                } else if (gameRenderer.readyToShoot && event.getPointerCount() > 2 && !lockOrientation) {
 
-                    engine.onUp(arg1.getX(), arg1.getY(), 1, false);
+                    engine.onUp(event.getX(), event.getY(), 1, false);
 
-                    scaleGestureDetector.onTouchEvent(arg1);
+                    scaleGestureDetector.onTouchEvent(event);
                 }
             }
             catch (Exception e) {
@@ -1142,14 +1134,10 @@ public class GameActivity extends FragmentActivity {
                     }
 
                     if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
-                        try {
-                            // The service name and UUID string here must match the UUID the client
-                            // uses in getBTClientSocket, or the client cannot find this listener.
-                            btserverSocket = mBluetoothAdapter.listenUsingRfcommWithServiceRecord("carromthreed",
-                                    UUID.fromString("DBA92C97-4107-4344-90A2-054AE7FE950C"));
-                        } catch (java.io.IOException e) {
-                            throw e;
-                        }
+                        // The service name and UUID string here must match the UUID the client
+                        // uses in getBTClientSocket, or the client cannot find this listener.
+                        btserverSocket = mBluetoothAdapter.listenUsingRfcommWithServiceRecord(BluetoothUtils.APP_NAME,
+                                UUID.fromString(BluetoothUtils.UUID_STR));
                     }
                 }
                 catch (Exception e) {
@@ -1248,13 +1236,13 @@ public class GameActivity extends FragmentActivity {
                     }
 
                     try {
-                        btsocket = mmDevice.createRfcommSocketToServiceRecord(UUID.fromString("DBA92C97-4107-4344-90A2-054AE7FE950C"));
+                        btsocket = mmDevice.createRfcommSocketToServiceRecord(UUID.fromString(BluetoothUtils.UUID_STR));
                     } catch (Exception e) {
                         try {
                             // If the normal RFCOMM socket cannot be created, this uses the hidden
                             // createRfcommSocket method by reflection on channel 1. If that also
                             // fails, it waits and retries.
-                            btsocket = (android.bluetooth.BluetoothSocket) mmDevice.getClass().getMethod("createRfcommSocket", new Class[] { int.class }).invoke(mmDevice, 1);
+                            btsocket = (BluetoothSocket) mmDevice.getClass().getMethod("createRfcommSocket", new Class[] { int.class }).invoke(mmDevice, 1);
                         } catch (Exception e2) {
                             sleepRandomeTime();
 
@@ -1484,11 +1472,11 @@ public class GameActivity extends FragmentActivity {
          * at 4, sending "20#1" writes "5|20#1". It is synchronized with recieveInMessage and
          * closeSockets, which share msgCounter and the streams.
          */
-        public synchronized void sendOutMessage(String fenString) throws Exception {
+        public synchronized void sendOutMessage(String message) throws Exception {
             try {
                 msgCounter++;
 
-                String newFenString = msgCounter + "|" + fenString;
+                String newFenString = msgCounter + "|" + message;
 
                 outputStream.writeObject(newFenString);
 
@@ -1506,9 +1494,9 @@ public class GameActivity extends FragmentActivity {
          * order. A gap, repeat or non-numeric id throws, and the read loop then drops the
          * connection and reconnects.
          */
-        public synchronized void recieveInMessage(String fenString) throws Exception {
+        public synchronized void recieveInMessage(String message) throws Exception {
             try {
-                String[] tokens = fenString.split("\\|");
+                String[] tokens = message.split("\\|");
 
                 int inMessageId = Integer.parseInt(tokens[0]);
 

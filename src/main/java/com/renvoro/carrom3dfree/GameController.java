@@ -1093,32 +1093,32 @@ public class GameController extends Thread{
 		// The wall sits at 0.9 minus the radius: 0.837 for the disk, 0.855 for a piece. Overshoot
 		// is mirrored back inside, so a piece at 0.86 lands at 0.85.
 		wallX = 0.9f - ((i==0)?(0.063f):(0.045f));
-		boolean zz = false;
+		boolean wallHit = false;
 		float scHit = 0;
 		if(newposx[i]> wallX){
 			newposx[i]= wallX - (newposx[i]-wallX);
 			// Each bounce removes a fixed 0.01 from the speed, so 0.05 leaves as −0.04.
 			newspeedx[i]= -newspeedx[i] + BORDER_ENERGY_LOSS_SQR;
 			scHit = -newspeedx[i];
-			zz = true;
+			wallHit = true;
 		}else if(newposx[i]< -wallX){
 			newposx[i]= -wallX + (-wallX-newposx[i]);
 			newspeedx[i]= -newspeedx[i] - BORDER_ENERGY_LOSS_SQR;
 			scHit = newspeedx[i];
-			zz = true;
+			wallHit = true;
 		}
 		if(newposy[i]> wallX){
 			newposy[i]= wallX - (newposy[i]-wallX);
 			newspeedy[i]= -newspeedy[i] + BORDER_ENERGY_LOSS_SQR;
 			scHit = -newspeedy[i];
-			zz = true;
+			wallHit = true;
 		}else if(newposy[i]< -wallX){
 			newposy[i]= -wallX + (-wallX-newposy[i]);
 			newspeedy[i]= -newspeedy[i] - BORDER_ENERGY_LOSS_SQR;
 			scHit = newspeedy[i];
-			zz = true;
+			wallHit = true;
 		}
-		if(zz && renderer.presents [i]==4){
+		if(wallHit && renderer.presents [i]==4){
 		if(i == 0)
 			engine.soundThread.playDwall(scHit);
 		else
@@ -1159,7 +1159,7 @@ public class GameController extends Thread{
 	void collisionHandling(){
 		boolean loopAgain;
 		int idx, idx1, tk;
-		float idk;
+		float keyDist;
 		int collisionCount = 0;
 		float collisionSpeed = 0f;
 		for(int i = 1;i<20;i++){
@@ -1173,10 +1173,10 @@ public class GameController extends Thread{
 		//Insert sort items wrt distances from disk
 		for(int i=2;i<20;i++){
 			idx = sortedItems [i];
-			idk = sortedDists [i];
+			keyDist = sortedDists [i];
 			tk = i - 1;
 			while(tk > 0){
-				if(sortedDists [tk] <= idk)
+				if(sortedDists [tk] <= keyDist)
 					break;
 				else{
 					sortedDists [tk+1] = sortedDists [tk]; 
@@ -1186,7 +1186,7 @@ public class GameController extends Thread{
 			}
 			tk ++;
 			if(tk != i){
-				sortedDists [tk] = idk; 
+				sortedDists [tk] = keyDist; 
 				sortedItems [tk] = idx; 
 			}
 		}
@@ -1269,8 +1269,8 @@ public class GameController extends Thread{
 								// t = −b/2a.
 								double a = Mass*Mass+Mass ;
 								double b = -2f*Mass*U0*ratio;
-								double adeg = b*b - 4.0*a*HIT_ENERGY_LOSS ;
-								double tit = (-b + (adeg > 0 ? Math.sqrt(adeg) : 0.0))/(a*2.0);
+								double discriminant = b*b - 4.0*a*HIT_ENERGY_LOSS ;
+								double tit = (-b + (discriminant > 0 ? Math.sqrt(discriminant) : 0.0))/(a*2.0);
 								double nx = newposx[idx1] - contactX;
 								double ny = newposy[idx1] - contactY;
 								double nlen = Math.sqrt(nx*nx + ny*ny);
@@ -1590,9 +1590,9 @@ public class GameController extends Thread{
 	 * piece slides over 400 ms.
 	 */
 	void replacePiece(int pIndex){
-		float oxp, oyp;//original x pos, etc..
+		float oxp, oyp;// spot the piece is put back at
 		oxp = 0;oyp= 0;
-		boolean clk2= false;
+		boolean placeFound= false;
 		float[] xos = renderer.xposPieces;
 		float[] yos = renderer.yposPieces;
 		boolean ahitx = false;
@@ -1604,12 +1604,12 @@ public class GameController extends Thread{
 			}
 		}
 		if(!ahitx)
-			clk2= true;
-		for(float xpos=0.01125f;!clk2 && xpos<0.90000004f;xpos +=0.01125f){
-			float addd = 0;
+			placeFound= true;
+		for(float radius=0.01125f;!placeFound && radius<0.90000004f;radius +=0.01125f){
+			float angle = 0;
 			for(int k=0;k<20;k++){
-				oxp = (float)Math.cos(addd) * xpos;
-				oyp = (float)Math.sin(addd) * xpos;
+				oxp = (float)Math.cos(angle) * radius;
+				oyp = (float)Math.sin(angle) * radius;
 				boolean ahit = false;
 				for(int t=0;t<20;t++){
 					if( t!=pIndex && renderer.presents[t]==4 &&
@@ -1619,13 +1619,13 @@ public class GameController extends Thread{
 					}
 				}
 				if(!ahit){
-					clk2= true;
+					placeFound= true;
 					break;
 				}
-				addd = (float) (addd + Math.PI/10);
+				angle = (float) (angle + Math.PI/10);
 			}
 		}
-		if(!clk2){
+		if(!placeFound){
 			oxp = 0;
 			oyp = 0;
 		}
@@ -1767,15 +1767,14 @@ public class GameController extends Thread{
 		if(engine.gameConfig == null || !engine.gameConfig.isPlayingNetwok)
 			return;
 		
-		if(engine.playerTypes[engine.currentPlayer]  == 4)
+		if(engine.playerTypes[engine.currentPlayer]  == GameEngine.NETWORK_PLAYER_TYPE)
 			return;
 		
 		// Resetting the counters makes the next periodic send wait a full interval after the shot.
 		networkCounter = 0;
 		networkPingCounter = 0;
 
-		String outMessage = null;
-		outMessage = "10#"+String.format(Locale.US, "%.8f",renderer.xposPieces [0]);
+		String outMessage = "10#"+String.format(Locale.US, "%.8f",renderer.xposPieces [0]);
 		outMessage+=","+String.format(Locale.US, "%.8f",renderer.yposPieces [0]);
 		outMessage+=","+String.format(Locale.US, "%.8f",renderer.shootingX );
 		outMessage+=","+String.format(Locale.US, "%.8f",renderer.shootingY );
@@ -1803,11 +1802,11 @@ public class GameController extends Thread{
 		}else{
 			networkPingCounter = 0;
 			pingIt = true;
-			if (network_ping_send_limit < 50*8)
+			if (network_ping_send_limit < NETWORK_PING_SEND_LIMIT*8)
 				network_ping_send_limit *= 2;
 		}
 		
-		if(engine.playerTypes[engine.currentPlayer]  == 4){
+		if(engine.playerTypes[engine.currentPlayer]  == GameEngine.NETWORK_PLAYER_TYPE){
 			if(pingIt){
 				engine.gameFragment.pingServer();
 			}

@@ -454,7 +454,7 @@ public class GameEngine {
 		if((pointerCount == 0 && !renderer.readyToShoot) || (pointerCount == 1 && renderer.readyToShoot) || automatic){
 			if(startMoving){
 				/* make sure we participate */
-				if(Math.abs(x - startX) > density*3 || Math.abs(y - startY) > density*3){
+				if(Math.abs(x - startX) > density*MOUSE_MOVE_LIMIT || Math.abs(y - startY) > density*MOUSE_MOVE_LIMIT){
 					/* we moved at least the minimum moving distance by now */
 					diffX = x - startX;
 					diffY = y - startY;
@@ -484,13 +484,13 @@ public class GameEngine {
 		}
 	}
 	
-	public void onUp(float x, float y, int pointerCount, boolean scaling){
+	public void onUp(float x, float y, int pointerCount, boolean fingerLifted){
 		/* if we are in moving mode stop moving */
 		if(startMoving){
-			// scaling here is the parameter, which hides the field of the same name. A release
-			// with no drag, outside shooting mode and away from the disk, requests a disk
-			// placement at the touched board point.
-			if(pointerCount == 0 && !moving && !diskTouched && !renderer.shootingMode && scaling){
+			// fingerLifted is true when a finger is lifted, and false when the call comes from a
+			// multi-finger scale path. A release with no drag, outside shooting mode and away
+			// from the disk, requests a disk placement at the touched board point.
+			if(pointerCount == 0 && !moving && !diskTouched && !renderer.shootingMode && fingerLifted){
 				getWorldCoords(x, y);
 				placingDiskx = rayX;
 				placingDisky = rayY;
@@ -652,19 +652,15 @@ public class GameEngine {
 		// writes them.
 		int k = 1;
 		for(int i = 0;i < 20;i++){
-			float valx = Float.parseFloat(parsed[k]);
-			renderer.xposPieces[i] = valx;
+			renderer.xposPieces[i] = Float.parseFloat(parsed[k]);
 			k++;
-			float valy = Float.parseFloat(parsed[k]);
-			renderer.yposPieces[i] = valy;
+			renderer.yposPieces[i] = Float.parseFloat(parsed[k]);
 			k++;
 		}
 		for(int i = 0;i < 20;i++){
-			float valx = Float.parseFloat(parsed[k]);
-			speedx[i] = valx;
+			speedx[i] = Float.parseFloat(parsed[k]);
 			k++;
-			float valy = Float.parseFloat(parsed[k]);
-			speedy[i] = valy;
+			speedy[i] = Float.parseFloat(parsed[k]);
 			k++;
 		}
 		shootingProgress = "1".equals(parsed[k]);
@@ -965,27 +961,25 @@ public class GameEngine {
 		}else
 			won = false;
 		
-		int comments;
+		int queenSide;
 		// redPotState 3 maps to 0, 13 maps to 1, and every other value maps to 2.
 		if(redPotState == 3){
-			comments = 0;
+			queenSide = 0;
 		}else if(redPotState == 13){
-			comments = 1;
+			queenSide = 1;
 		}else
-			comments = 2;
+			queenSide = 2;
 		
-		gameConfig.addGame(id1, id2, won, comments);
+		gameConfig.addGame(id1, id2, won, queenSide);
 	}
 	
 	/* ---------------------------------- remote handling -------------------------------*/
 	
 	String remoteDump(){
 		/* dump the values to the string */
-		int intval = 0;
-		
 		// Field order is currentPlayer, notPlayed, redPotState, dueWhites, dueBlacks, breakAtempts
 		// and gameFinished, then x, y and presence for each of the 20 pieces.
-		String st = intval + "#" + currentPlayer;
+		String st = "0#" + currentPlayer;
 		st = st + "," + ((notPlayed)?"1":"0");
 		st = st + "," + redPotState;
 		st = st + "," + dueWhites;
@@ -1068,8 +1062,8 @@ public class GameEngine {
 		gameFinished = remoteGameFinished;
 		
 		for(int i = 0;i < 20;i++){
-			(renderer.xposPieces)[i] = xvals[i];
-			(renderer.yposPieces)[i] = yvals[i];
+			renderer.xposPieces[i] = xvals[i];
+			renderer.yposPieces[i] = yvals[i];
 			renderer.presents[i] = presentVals[i];
 		}
 	}

@@ -204,7 +204,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         final float right = ratio * aspect;
         final float bottom = -aspect;
         final float top = aspect;
-        final float near = 1.0f / 1.0f;
+        final float near = 1.0f;
         final float far = 18.0f;
 
         Matrix.frustumM(mProjectionMatrix, 0, left, right, bottom, top, near, far);
@@ -326,16 +326,16 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
         // With a zero shot vector all three ghosts would sit on piece 0, so nothing is drawn.
         if (readyToShoot && !aboutToCancel && (shootingX != 0 || shootingY != 0)) { // draw three transparent pieces in direction of shot
-            float disc = (float) Math.sqrt(shootingX*shootingX + shootingY*shootingY);
+            float shotLen = (float) Math.sqrt(shootingX*shootingX + shootingY*shootingY);
             float maxShotLen = 0.2f;
             float dx = shootingX;
             float dy = shootingY;
-            // Longer shots are clamped to 0.2 with the direction kept. For (0.3, 0.4), disc is 0.5
+            // Longer shots are clamped to 0.2 with the direction kept. For (0.3, 0.4), shotLen is 0.5
             // and the offset becomes (0.12, 0.16), so the ghosts sit at (0.04, 0.053), (0.08,
             // 0.107) and (0.12, 0.16) from piece 0.
-            if (disc > maxShotLen) {
-                dx = shootingX / disc * maxShotLen;
-                dy = shootingY / disc * maxShotLen;
+            if (shotLen > maxShotLen) {
+                dx = shootingX / shotLen * maxShotLen;
+                dy = shootingY / shotLen * maxShotLen;
             }
             for (int i = 1; i <= 3; i++) {
                 float x = xposPieces[0] + dx * i / 3.0f;
@@ -361,7 +361,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
     private void drawBoardFace() {
         ((Buffer) mCubePositions).position(0);
-        GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 0, mCubePositions);
+        GLES20.glVertexAttribPointer(mPositionHandle, mPositionDataSize, GLES20.GL_FLOAT, false, 0, mCubePositions);
         GLES20.glEnableVertexAttribArray(mPositionHandle);
 
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mSurfaceTextureDataHandle);
@@ -392,7 +392,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
     private void drawCube() {
         ((Buffer) mCubePositions).position(0);
-        GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 0, mCubePositions);
+        GLES20.glVertexAttribPointer(mPositionHandle, mPositionDataSize, GLES20.GL_FLOAT, false, 0, mCubePositions);
         GLES20.glEnableVertexAttribArray(mPositionHandle);
 
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mFrameTextureDataHandle);
@@ -423,11 +423,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     private void drawCylinder(int id, boolean lighter) {
         ((Buffer) mCubePositions).position(0);
         if (id == 0) {
-            GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 0, mDiskPositions);
+            GLES20.glVertexAttribPointer(mPositionHandle, mPositionDataSize, GLES20.GL_FLOAT, false, 0, mDiskPositions);
             GLES20.glEnableVertexAttribArray(mPositionHandle);
         }
         else {
-            GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 0, mCylinderPositions);
+            GLES20.glVertexAttribPointer(mPositionHandle, mPositionDataSize, GLES20.GL_FLOAT, false, 0, mCylinderPositions);
             GLES20.glEnableVertexAttribArray(mPositionHandle);
         }
 
@@ -525,7 +525,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
     private void drawArrowHead() {
         ((Buffer) mArrowHeadPositions).position(0);
-        GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 0, mArrowHeadPositions);
+        GLES20.glVertexAttribPointer(mPositionHandle, mPositionDataSize, GLES20.GL_FLOAT, false, 0, mArrowHeadPositions);
         GLES20.glEnableVertexAttribArray(mPositionHandle);
         ((Buffer) mObjectColors).position(0);
         GLES20.glVertexAttribPointer(mColorHandle, mColorDataSize, GLES20.GL_FLOAT, false, 0, mObjectColors);
@@ -542,7 +542,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
     private void drawArrowTail() {
         ((Buffer) mArrowTailPositions).position(0);
-        GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 0, mArrowTailPositions);
+        GLES20.glVertexAttribPointer(mPositionHandle, mPositionDataSize, GLES20.GL_FLOAT, false, 0, mArrowTailPositions);
         GLES20.glEnableVertexAttribArray(mPositionHandle);
         ((Buffer) mObjectColors).position(0);
         GLES20.glVertexAttribPointer(mColorHandle, mColorDataSize, GLES20.GL_FLOAT, false, 0, mObjectColors);
@@ -583,7 +583,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
      */
     private void drawCrossModel() {
         ((Buffer) mArrowTailPositions).position(0);
-        GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 0, mArrowTailPositions);
+        GLES20.glVertexAttribPointer(mPositionHandle, mPositionDataSize, GLES20.GL_FLOAT, false, 0, mArrowTailPositions);
         GLES20.glEnableVertexAttribArray(mPositionHandle);
 
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mRDiskTextureDataHandle);
@@ -636,7 +636,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
     private void drawArcModel() {
         ((Buffer) mArcPositions).position(0);
-        GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 0, mArcPositions);
+        GLES20.glVertexAttribPointer(mPositionHandle, mPositionDataSize, GLES20.GL_FLOAT, false, 0, mArcPositions);
         GLES20.glEnableVertexAttribArray(mPositionHandle);
         ((Buffer) mObjectColors).position(0);
         GLES20.glVertexAttribPointer(mColorHandle, mColorDataSize, GLES20.GL_FLOAT, false, 0, mObjectColors);
@@ -707,7 +707,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
     private void drawFloor() {
         ((Buffer) mFloorPositions).position(0);
-        GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 0, mFloorPositions);
+        GLES20.glVertexAttribPointer(mPositionHandle, mPositionDataSize, GLES20.GL_FLOAT, false, 0, mFloorPositions);
         GLES20.glEnableVertexAttribArray(mPositionHandle);
 
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mFloorTextureDataHandle);
@@ -732,7 +732,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
     private void drawWall() {
         ((Buffer) mFloorPositions).position(0);
-        GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 0, mFloorPositions);
+        GLES20.glVertexAttribPointer(mPositionHandle, mPositionDataSize, GLES20.GL_FLOAT, false, 0, mFloorPositions);
         GLES20.glEnableVertexAttribArray(mPositionHandle);
 
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mWallTextureDataHandle);
@@ -757,7 +757,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
     private void drawTableLeg() {
         ((Buffer) mArrowTailPositions).position(0);
-        GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 0, mArrowTailPositions);
+        GLES20.glVertexAttribPointer(mPositionHandle, mPositionDataSize, GLES20.GL_FLOAT, false, 0, mArrowTailPositions);
         GLES20.glEnableVertexAttribArray(mPositionHandle);
 
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mChairLegTextureDataHandle);
