@@ -273,9 +273,9 @@ public class  AutoPlayer implements CarromPlayer{
 
 	void preProcess() {
 		// In these red-pot states every own piece is a candidate and piece 1 is not added.
-		boolean prop32=engine.redPotState==3 
+		boolean queenCovered=engine.redPotState==3 
 				|| engine.redPotState==13;
-		if (prop32) {
+		if (queenCovered) {
 			// add all
 			candidateCount=0;
 			for(int i=smallPiece;i<=largePiece;i++) {
@@ -374,13 +374,13 @@ public class  AutoPlayer implements CarromPlayer{
 	 * Inclusive range. Each slot swaps with a strictly later slot up to end, since start+len stays
 	 * equal to end.
 	 */
-	void randomizeIntArray (int []candidates, int start, int end){
+	void randomizeIntArray (int []array, int start, int end){
 		int len=end-start;
 		while(start<end) {
 			int newindex=generator.nextInt();
 			if (newindex<0) newindex=-newindex;
 			newindex=newindex%len;newindex+=start+1;len--;
-			int temp=candidates[start]; candidates[start]=candidates[newindex]; candidates[newindex]=temp;
+			int temp=array[start]; array[start]=array[newindex]; array[newindex]=temp;
 			start++;
 		}
 	}
@@ -483,7 +483,7 @@ public class  AutoPlayer implements CarromPlayer{
 		return true;
 	}
 
-	boolean findPlaceForDisk (float speed, float ucosalpha, float usinalpha, float handx, float handy, int pieceToHit, boolean finder) {
+	boolean findPlaceForDisk (float speed, float ucosalpha, float usinalpha, float handx, float handy, int pieceToHit, boolean viaWall) {
 		// brute force, one degree at a time on both sides
 		float diskx, disky;
 		// 0.108 is 0.045 + 0.063, the centre distance when the striker touches the piece.
@@ -492,9 +492,9 @@ public class  AutoPlayer implements CarromPlayer{
 		if (invalidPosition(diskx,disky,0.063f)) return false;
 		float cosbeta, sinbeta;
 		boolean pos=true;
-		boolean present=false;
+		boolean found=false;
 		float gamma=0;
-		while (!present){
+		while (!found){
 			// Tries gamma = 0, +1°, -1°, +2°, -2° and so on, stopping beyond 86° (1.50098 rad).
 			if (pos) gamma=-gamma;
 			else gamma =(float)(-gamma+0.017453292519943295);// 1 degree..
@@ -506,13 +506,13 @@ public class  AutoPlayer implements CarromPlayer{
 			// 0.007 + 0.00125 = 0.00825.
 			float hitspeed=(0.56f*speed*speed+hitEnergyLoss)/(0.8f*speed*cosbeta);
 			// This is the shot direction rotated by -gamma.
-			float smallSpeed=usinalpha*sinbeta+ucosalpha*cosbeta;
-			float smallSpeedy=usinalpha*cosbeta-sinbeta*ucosalpha;
-			if (finder) {
+			float shotCos=usinalpha*sinbeta+ucosalpha*cosbeta;
+			float shotSin=usinalpha*cosbeta-sinbeta*ucosalpha;
+			if (viaWall) {
 				newBounceX=diskx;
 				newBounceY=disky;
-				newCosBeta=smallSpeed;
-				newSinBeta=smallSpeedy;
+				newCosBeta=shotCos;
+				newSinBeta=shotSin;
 				newBounceSpeed=hitspeed;
 				residual=0;
 				boolean valid=false;
@@ -529,17 +529,17 @@ public class  AutoPlayer implements CarromPlayer{
 				if (!valid) continue;
 			}else{
 				residual=0;
-				if (!tagDiskPosition(diskx, disky, smallSpeed, smallSpeedy, 
+				if (!tagDiskPosition(diskx, disky, shotCos, shotSin, 
 						hitspeed, pieceToHit)) continue; // impossible
 			}
 			if (invalidDiskPosition(xc, yc)) continue;
 			// found it.
 			diskposx=xc; diskposy=yc;
 			diskspeedx=sspeedx; diskspeedy=sspeedy;
-			present=true;
+			found=true;
 
 		}
-		return present;
+		return found;
 	}
 
 	boolean findSomeOtherPiece (float speed, float ucosalpha, float usinalpha, float handx, float handy, 
@@ -691,8 +691,8 @@ public class  AutoPlayer implements CarromPlayer{
 		float qcosalphat=diskspeedx/speedt, qsinalphat=diskspeedy/speedt;
 		// The pull-back points away from the shot and has length speed/0.33 + 0.045. A speed of
 		// 0.033 gives 0.145.
-		totalShootingX=-diskspeedx/0.33f-qcosalphat*0.045f;
-		totalShootingY=-diskspeedy/0.33f-qsinalphat*0.045f;
+		totalShootingX=-diskspeedx/GameController.SHOOT_DIST_SPEED_FACTOR-qcosalphat*0.045f;
+		totalShootingY=-diskspeedy/GameController.SHOOT_DIST_SPEED_FACTOR-qsinalphat*0.045f;
 		xoffset=totalShootingX/steps;
 		yoffset=totalShootingY/steps;
 	}
@@ -721,8 +721,8 @@ public class  AutoPlayer implements CarromPlayer{
 		engine.diskMoving=false;
 	}
 
-	boolean invalidPosition (float x, float y, float rightLimit) {
-		float limit=0.9f - rightLimit;
+	boolean invalidPosition (float x, float y, float radius) {
+		float limit=0.9f - radius;
 		if (x>limit) return true;
 		if (x<-limit) return true;
 		if (y>limit) return true;

@@ -126,7 +126,7 @@ public class TuteEngine{
      * references are cleared afterward.
      */
     void stop(){
-        if(tutor!=null && tutor!=null){
+        if(tutor!=null){
             tutor.done();
             try{tutor.join();}catch (Exception e) {}
         }tutor=null;

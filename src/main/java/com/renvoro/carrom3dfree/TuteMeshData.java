@@ -47,43 +47,43 @@ public class TuteMeshData{
             float nextX=0.0f;
             float nextZ=0.0f;
             for(int l=0;l<CIRC_SEGMENTS;l++){
-                float sept=(float)Math.sin(start1)*RADIUS;
-                float seph=(float)Math.cos(start1)*RADIUS;
+                float lowerY=(float)Math.sin(start1)*RADIUS;
+                float lowerR=(float)Math.cos(start1)*RADIUS;
                 // x is stretched by 1.4. With the horizontal angle in pi/2..3pi/2, x stays at or
                 // below 0, so the bowl meets the trough at x = 0.
-                float x1=(float)Math.cos(angle2)*seph*1.4f;
-                float z1=(float)Math.sin(angle2)*seph;
-                float x2=(float)Math.cos(angle2+0.09817477f)*seph*1.4f;
-                float z2=seph*(float)Math.sin(angle2+0.09817477f);
+                float x1=(float)Math.cos(angle2)*lowerR*1.4f;
+                float z1=(float)Math.sin(angle2)*lowerR;
+                float x2=(float)Math.cos(angle2+0.09817477f)*lowerR*1.4f;
+                float z2=lowerR*(float)Math.sin(angle2+0.09817477f);
 
                 start1+=0.06544985f;
-                float sept2=(float)Math.sin(start1)*RADIUS;
-                float seph2=(float)Math.cos(start1)*RADIUS;
-                ringX=(float)Math.cos(angle2)*seph2*1.4f;
-                ringZ=(float)Math.sin(angle2)*seph2;
-                nextX=(float)Math.cos(angle2+0.09817477f)*seph2*1.4f;
-                nextZ=seph2*(float)Math.sin(angle2+0.09817477f);
+                float upperY=(float)Math.sin(start1)*RADIUS;
+                float upperR=(float)Math.cos(start1)*RADIUS;
+                ringX=(float)Math.cos(angle2)*upperR*1.4f;
+                ringZ=(float)Math.sin(angle2)*upperR;
+                nextX=(float)Math.cos(angle2+0.09817477f)*upperR*1.4f;
+                nextZ=upperR*(float)Math.sin(angle2+0.09817477f);
 
                 //1st tri
                 sideVertices[j++]=x1;
-                sideVertices[j++]=sept;
+                sideVertices[j++]=lowerY;
                 sideVertices[j++]=-z1;
                 sideVertices[j++]=nextX;
-                sideVertices[j++]=sept2;
+                sideVertices[j++]=upperY;
                 sideVertices[j++]=-nextZ;
                 sideVertices[j++]=ringX;
-                sideVertices[j++]=sept2;
+                sideVertices[j++]=upperY;
                 sideVertices[j++]=-ringZ;
 
                 //2nd tri
                 sideVertices[j++]=x1;
-                sideVertices[j++]=sept;
+                sideVertices[j++]=lowerY;
                 sideVertices[j++]=-z1;
                 sideVertices[j++]=x2;
-                sideVertices[j++]=sept;
+                sideVertices[j++]=lowerY;
                 sideVertices[j++]=-z2;
                 sideVertices[j++]=nextX;
-                sideVertices[j++]=sept2;
+                sideVertices[j++]=upperY;
                 sideVertices[j++]=-nextZ;
 
                 // Every quad maps the whole texture in the same way.

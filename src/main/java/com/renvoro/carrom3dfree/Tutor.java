@@ -218,8 +218,8 @@ class Tutor extends Thread {
 	
 	void doStep3() {
 		// Rest position of the finger. Each gesture below returns here before the next message.
-		final float dx = renderer.fingerX;
-		final float dy = renderer.fingerY;
+		final float restX = renderer.fingerX;
+		final float restY = renderer.fingerY;
 		engine.fragment.setQuickMessage("Drag from the middle of the board to move it.");
 		this.sleepMe(100);
 		this.moveFinger(0.0f, 0.0f, 0.16f, 30);
@@ -232,7 +232,7 @@ class Tutor extends Thread {
 		this.sleepMe(10);
 		this.moveCameraBackward(0.0f, 40);
 		this.liftZ(5);
-		this.moveFinger(dx, dy, 0.31f, 30);
+		this.moveFinger(restX, restY, 0.31f, 30);
 		this.sleepMe(10);
 		
 		engine.fragment.setQuickMessage("Double Tap the board to Zoom In.");
@@ -255,9 +255,9 @@ class Tutor extends Thread {
 		while(engine.gameEngine.boardDoubleTapState == 3)
 			this.sleepMe(20);
 		this.sleepMe(10);
-		this.moveFinger(dx, dy, 0.31f, 30);
+		this.moveFinger(restX, restY, 0.31f, 30);
 		this.sleepMe(10);
-		this.moveFinger(dx, dy, 0.31f, 30);
+		this.moveFinger(restX, restY, 0.31f, 30);
 		this.sleepMe(10);
 		// The second finger is hidden while it is placed at its start point, then shown once it is
 		// in place.
@@ -282,7 +282,7 @@ class Tutor extends Thread {
 		this.sleepMe(25);
 		this.multiTouchLift(0.31f, 0.31f, 5);
 		this.sleepMe(10);
-		this.multiTouchMove(dx, dy, -1.5f, 0.0f, 30, 0.0f);
+		this.multiTouchMove(restX, restY, -1.5f, 0.0f, 30, 0.0f);
 		renderer.finger2 = false;
 		this.sleepMe(30);
 		engine.fragment.setQuickMessage("Drag the board horizontally to rotate.");
@@ -297,7 +297,7 @@ class Tutor extends Thread {
 		this.sleepMe(10);
 		this.liftZ(3);
 		this.sleepMe(10);
-		this.moveFinger(dx, dy, 0.31f, 30);
+		this.moveFinger(restX, restY, 0.31f, 30);
 		this.sleepMe(10);
 		engine.fragment.setQuickMessage("Drag the board vertically to tilt.");
 		this.sleepMe(50);
@@ -311,7 +311,7 @@ class Tutor extends Thread {
 		this.sleepMe(10);
 		this.liftZ(3);
 		this.sleepMe(10);
-		this.moveFinger(dx, dy, 0.31f, 30);
+		this.moveFinger(restX, restY, 0.31f, 30);
 		this.sleepMe(10);
 		engine.fragment.setQuickMessage("While aiming, use the other finger(s) to change view.");
 		this.sleepMe(50);
@@ -355,7 +355,7 @@ class Tutor extends Thread {
 		renderer.readyToShoot = true;
 		engine.gameEngine.diskMoving = false;
 		this.sleepMe(30);
-		this.moveFinger(dx, dy, 0.31f, 30);
+		this.moveFinger(restX, restY, 0.31f, 30);
 		this.sleepMe(50);
 		while(engine.gameEngine.piecesMoving) {
 			this.sleepMe(10);
@@ -423,18 +423,18 @@ class Tutor extends Thread {
 	void touchDisk(final int steps) {
 		final float dx = renderer.xposPieces[0];
 		final float dy = renderer.yposPieces[0];
-		this.moveFinger(dx, dy + -0.14f, 0.16f, steps);
+		this.moveFinger(dx, dy + TuteEngine.FINGER_TOUCH_DIST, 0.16f, steps);
 	}
 	
 	void pointToDisk(final int steps) {
 		final float dx = renderer.xposPieces[0];
 		final float dy = renderer.yposPieces[0];
-		this.moveFinger(dx, dy + -0.14f, 0.31f, steps);
+		this.moveFinger(dx, dy + TuteEngine.FINGER_TOUCH_DIST, 0.31f, steps);
 	}
 	
-	void tapDiskline(final float p1, final int steps) {
+	void tapDiskline(final float x, final int steps) {
 		final float dy = renderer.yposPieces[0];
-		this.moveFinger(p1, dy + -0.14f, 0.16f, steps);
+		this.moveFinger(x, dy + TuteEngine.FINGER_TOUCH_DIST, 0.16f, steps);
 	}
 	
 	void liftZ(final int steps) {
@@ -453,7 +453,7 @@ class Tutor extends Thread {
 	 * Lifts the finger and slides it 0.3 down-left on both axes, clear of the striker.
 	 */
 	void liftFinger(final int steps) {
-		final float dx = renderer.fingerX + -0.3f;
+		final float dx = renderer.fingerX + TuteEngine.FINGER_REST_DIST;
 		final float dy = renderer.fingerY + -0.3f;
 		this.moveFinger(dx, dy, 0.31f, steps);
 	}
@@ -463,49 +463,44 @@ class Tutor extends Thread {
 	 * values are then written exactly, so rounding does not build up. With steps 0 the loop is
 	 * skipped and the finger jumps straight to the target.
 	 */
-	void moveFinger(final float p1, final float p2, final float p3, final int steps) {
-		final float dx = p1 - renderer.fingerX;
-		final float dy = p2 - renderer.fingerY;
-		final float dz = p3 - renderer.fingerZ;
+	void moveFinger(final float x, final float y, final float z, final int steps) {
+		final float dx = x - renderer.fingerX;
+		final float dy = y - renderer.fingerY;
+		final float dz = z - renderer.fingerZ;
 		final float xstep = dx / steps;
 		final float ystep = dy / steps;
 		final float zstep = dz / steps;
 		for (int i = 0; i < steps; ++i) {
-			final TuteRenderer fingerX = renderer;
-			fingerX.fingerX += xstep;
-			final TuteRenderer fingerY = renderer;
-			fingerY.fingerY += ystep;
-			final TuteRenderer fingerZ = renderer;
-			fingerZ.fingerZ += zstep;
+			renderer.fingerX += xstep;
+			renderer.fingerY += ystep;
+			renderer.fingerZ += zstep;
 			if(steps>0)
 				this.sleepMe(1);
 		}
-		renderer.fingerX = p1;
-		renderer.fingerY = p2;
-		renderer.fingerZ = p3;
+		renderer.fingerX = x;
+		renderer.fingerY = y;
+		renderer.fingerZ = z;
 	}
 	
 	/**
 	 * Moves only the striker's x, and the finger with it when upAndDown is true. The end x is
 	 * written exactly afterwards.
 	 */
-	void moveDisk(final float p1, final int steps, boolean upAndDown) {
-		final float dx = p1 - renderer.xposPieces[0];
+	void moveDisk(final float x, final int steps, boolean upAndDown) {
+		final float dx = x - renderer.xposPieces[0];
 		final float xstep = dx / steps;
 		for (int i = 0; i < steps; ++i) {
 			if(upAndDown) {
-				final TuteRenderer fingerX = renderer;
-				fingerX.fingerX += xstep;
+				renderer.fingerX += xstep;
 			}
-			final float[] xposPieces = renderer.xposPieces;
-			xposPieces[0] += xstep;
+			renderer.xposPieces[0] += xstep;
 			if(steps>0)
 				this.sleepMe(1);
 		}
 		if(upAndDown) {
-			renderer.fingerX = p1;
+			renderer.fingerX = x;
 		}
-		renderer.xposPieces[0] = p1;
+		renderer.xposPieces[0] = x;
 	}
 
 	/**
@@ -535,39 +530,37 @@ class Tutor extends Thread {
 	}
 	
 	/**
-	 * Turns yangle toward p1 while the finger slides to x = p2. updateEye runs on every step. Only
+	 * Turns yangle toward angle while the finger slides to x. updateEye runs on every step. Only
 	 * fingerX is written exactly at the end, not the angle.
 	 */
-	void rotateBoard(final float p1, final float p2, final int steps) {
-		final float dx = p2 - renderer.fingerX;
+	void rotateBoard(final float angle, final float x, final int steps) {
+		final float dx = x - renderer.fingerX;
 		final float xstep = dx / steps;
-		final float rstep = (p1 - renderer.yangle) / steps;
+		final float rstep = (angle - renderer.yangle) / steps;
 		for (int i = 0; i < steps; ++i) {
 			renderer.yangle += rstep;
-			final TuteRenderer fingerX = renderer;
-			fingerX.fingerX += xstep;
+			renderer.fingerX += xstep;
 			renderer.updateEye(0, 0, 0, 0);
 			this.sleepMe(1);
 		}
-		renderer.fingerX = p2;
+		renderer.fingerX = x;
 		renderer.updateEye(0, 0, 0, 0);
 	}
 	
 	/**
 	 * Same as rotateBoard, but for xangle (tilt) and the finger's y.
 	 */
-	void tiltBoard(final float p1, final float p2, final int steps) {
-		final float dy = p2 - renderer.fingerY;
+	void tiltBoard(final float angle, final float y, final int steps) {
+		final float dy = y - renderer.fingerY;
 		final float ystep = dy / steps;
-		final float rstep = (p1 - renderer.xangle) / steps;
+		final float rstep = (angle - renderer.xangle) / steps;
 		for (int i = 0; i < steps; ++i) {
 			renderer.xangle += rstep;
-			final TuteRenderer fingerY = renderer;
-			fingerY.fingerY += ystep;
+			renderer.fingerY += ystep;
 			renderer.updateEye(0, 0, 0, 0);
 			this.sleepMe(1);
 		}
-		renderer.fingerY = p2;
+		renderer.fingerY = y;
 		renderer.updateEye(0, 0, 0, 0);
 	}
 	
@@ -575,60 +568,54 @@ class Tutor extends Thread {
 	/**
 	 * Same as rotateBoard, but driven by the second finger.
 	 */
-	void rotateBoard2(final float p1, final float p3, final int steps) {
-		final float dx = p3 - renderer.finger2X;
+	void rotateBoard2(final float angle, final float x, final int steps) {
+		final float dx = x - renderer.finger2X;
 		final float xstep = dx / steps;
-		final float rstep = (p1 - renderer.yangle) / steps;
+		final float rstep = (angle - renderer.yangle) / steps;
 		for (int i = 0; i < steps; ++i) {
 			renderer.yangle += rstep;
-			final TuteRenderer finger2X = renderer;
-			finger2X.finger2X += xstep;
+			renderer.finger2X += xstep;
 			renderer.updateEye(0, 0, 0, 0);
 			this.sleepMe(1);
 		}
-		renderer.finger2X = p3;
+		renderer.finger2X = x;
 		renderer.updateEye(0, 0, 0, 0);
 	}
 	
-	void tiltBoard2(final float p1, final float p3, final int steps) {
-		final float dy = p3 - renderer.finger2Y;
+	void tiltBoard2(final float angle, final float y, final int steps) {
+		final float dy = y - renderer.finger2Y;
 		final float ystep = dy / steps;
-		final float rstep = (p1 - renderer.xangle) / steps;
+		final float rstep = (angle - renderer.xangle) / steps;
 		for (int i = 0; i < steps; ++i) {
 			renderer.xangle += rstep;
-			final TuteRenderer finger2Y = renderer;
-			finger2Y.finger2Y += ystep;
+			renderer.finger2Y += ystep;
 			renderer.updateEye(0, 0, 0, 0);
 			this.sleepMe(1);
 		}
-		renderer.finger2Y = p3;
+		renderer.finger2Y = y;
 		renderer.updateEye(0, 0, 0, 0);
 	}
 
 	/**
 	 * Moves both fingers toward the given points. None of the ends are written exactly.
 	 */
-	void multiTouchMove(final float p1, final float p2, final float p3, final float p4, final int steps, final float sc) {
-		final float dx1 = p1 - renderer.fingerX;
-		final float dy1 = p2 - renderer.fingerY;
-		final float dx2 = p3 - renderer.finger2X;
-		final float dy2 = p4 - renderer.finger2Y;
-		final float dsc = sc - renderer.scale;
+	void multiTouchMove(final float x1, final float y1, final float x2, final float y2, final int steps, final float scale) {
+		final float dx1 = x1 - renderer.fingerX;
+		final float dy1 = y1 - renderer.fingerY;
+		final float dx2 = x2 - renderer.finger2X;
+		final float dy2 = y2 - renderer.finger2Y;
+		final float dsc = scale - renderer.scale;
 		final float xstep1 = dx1 / steps;
 		final float ystep1 = dy1 / steps;
 		final float xstep2 = dx2 / steps;
 		final float ystep2 = dy2 / steps;
 		final float scstep = dsc / steps;
 		for (int i = 0; i < steps; ++i) {
-			final TuteRenderer fingerX = renderer;
-			fingerX.fingerX += xstep1;
-			final TuteRenderer fingerY = renderer;
-			fingerY.fingerY += ystep1;
-			final TuteRenderer finger2X = renderer;
-			finger2X.finger2X += xstep2;
-			final TuteRenderer finger2Y = renderer;
-			finger2Y.finger2Y += ystep2;
-			if(sc > 0) {
+			renderer.fingerX += xstep1;
+			renderer.fingerY += ystep1;
+			renderer.finger2X += xstep2;
+			renderer.finger2Y += ystep2;
+			if(scale > 0) {
 				renderer.scale += scstep;
 				renderer.updateEye(0, 0, 0, 0);
 			}
@@ -639,16 +626,14 @@ class Tutor extends Thread {
 	/**
 	 * Changes only the z of both fingers, using 0.16 for touching and 0.31 for lifted.
 	 */
-	void multiTouchLift(final float p1, final float p2, final int steps) { 
-		final float dz1 = p1 - renderer.fingerZ;
-		final float dz2 = p2 - renderer.finger2Z;
+	void multiTouchLift(final float z1, final float z2, final int steps) { 
+		final float dz1 = z1 - renderer.fingerZ;
+		final float dz2 = z2 - renderer.finger2Z;
 		final float zstep1 = dz1 / steps;
 		final float zstep2 = dz2 / steps;
 		for (int i = 0; i < steps; ++i) {
-			final TuteRenderer fingerZ = renderer;
-			fingerZ.fingerZ += zstep1;
-			final TuteRenderer finger2Z = renderer;
-			finger2Z.finger2Z += zstep2;
+			renderer.fingerZ += zstep1;
+			renderer.finger2Z += zstep2;
 			this.sleepMe(1);
 		}
 	}
