@@ -42,8 +42,7 @@ public class GameRecordsActivity extends FragmentActivity {
 				Bundle savedInstanceState) {
 			View rootView = inflater.inflate(R.layout.fragment_game_records,
 					container, false);
-			View b1 = rootView.findViewById(R.id.button_back);
-			b1.setOnClickListener(this);
+			rootView.findViewById(R.id.button_back).setOnClickListener(this);
 			return rootView;
 		}
 
@@ -143,12 +142,12 @@ public class GameRecordsActivity extends FragmentActivity {
 				}
 				ScoreLine o = items.get(position);
 				if (o != null) {
-					TextView tt1 = (TextView) v.findViewById(R.id.textView1);
-					TextView tt2 = (TextView) v.findViewById(R.id.textView2);
-					TextView tt3 = (TextView) v.findViewById(R.id.textView3);
-					tt1.setText(o.date1);
-					tt2.setText(o.team1 + " (" + o.score1 + ")");
-					tt3.setText(o.team2 + " (" + o.score2 + ")");
+					TextView dateText = (TextView) v.findViewById(R.id.textView1);
+					TextView team1Text = (TextView) v.findViewById(R.id.textView2);
+					TextView team2Text = (TextView) v.findViewById(R.id.textView3);
+					dateText.setText(o.date1);
+					team1Text.setText(o.team1 + " (" + o.score1 + ")");
+					team2Text.setText(o.team2 + " (" + o.score2 + ")");
 				}
 				return v;
 			}

@@ -153,7 +153,7 @@ public class GameSelectorActivity extends FragmentActivity {
 				multicastClient = new MulticastClient(gameConfig);
 				multicastClient.start();
 				unicastServer = new UnicastServer(
-						gameConfig.startingPort + 1, listener, true,
+						gameConfig.startingPort + UnicastServer.PORT_DIFF, listener, true,
 						gameConfig);
 				unicastServer.start();
 			}
@@ -219,8 +219,8 @@ public class GameSelectorActivity extends FragmentActivity {
 
 		public void onClickSwapPlayers(View view) {
 			// Swapping is refused while either seat holds a network player (type 4).
-			if (gameConfig.getPlayerType(0) == 4
-					|| gameConfig.getPlayerType(1) == 4) {
+			if (gameConfig.getPlayerType(0) == GameEngine.NETWORK_PLAYER_TYPE
+					|| gameConfig.getPlayerType(1) == GameEngine.NETWORK_PLAYER_TYPE) {
 				Toast.makeText(getActivity(),
 						"Swapping players are not allowed with network players.",
 						Toast.LENGTH_SHORT).show();
@@ -266,8 +266,8 @@ public class GameSelectorActivity extends FragmentActivity {
 			try {
 				// Network games start only through the invitation flow, so Play with a network
 				// seat resets it and explains why.
-				if (gameConfig.getPlayerType(0) == 4
-						|| gameConfig.getPlayerType(1) == 4) {
+				if (gameConfig.getPlayerType(0) == GameEngine.NETWORK_PLAYER_TYPE
+						|| gameConfig.getPlayerType(1) == GameEngine.NETWORK_PLAYER_TYPE) {
 					showNoNetworkConf();
 					return;
 				}
@@ -336,7 +336,7 @@ public class GameSelectorActivity extends FragmentActivity {
 								View selectedView, final int position, long id) {
 							// A local choice is saved at once; a network choice is kept unsaved in
 							// the config and opens the connection dialog instead.
-							if (getPlayerType(position) != 4) {
+							if (getPlayerType(position) != GameEngine.NETWORK_PLAYER_TYPE) {
 								gameConfig.player[0] = getPlayerId(position);
 								gameConfig.saveConfigs();
 							} else {
@@ -358,7 +358,7 @@ public class GameSelectorActivity extends FragmentActivity {
 						@Override
 						public void onItemSelected(AdapterView<?> parent,
 								View selectedView, final int position, long id) {
-							if (getPlayerType(position) != 4) {
+							if (getPlayerType(position) != GameEngine.NETWORK_PLAYER_TYPE) {
 								gameConfig.player[1] = getPlayerId(position);
 								gameConfig.saveConfigs();
 							} else {
@@ -398,7 +398,7 @@ public class GameSelectorActivity extends FragmentActivity {
 			int playerId = 0;
 			List<String> values = new ArrayList<String>();
 			for (int i = 0; i < gameConfig.playerNames.size(); i++) {
-				if (gameConfig.playerTypes.get(i).intValue() != 4) {
+				if (gameConfig.playerTypes.get(i).intValue() != GameEngine.NETWORK_PLAYER_TYPE) {
 					values.add(gameConfig.playerNames.get(i));
 					networkLessPlayerToPlayerId.add(playerId);
 				}
@@ -421,7 +421,7 @@ public class GameSelectorActivity extends FragmentActivity {
 			int playerId = 0;
 			List<String> values = new ArrayList<String>();
 			for (int i = 0; i < gameConfig.playerNames.size(); i++) {
-				if (gameConfig.playerTypes.get(i).intValue() == 4) {
+				if (gameConfig.playerTypes.get(i).intValue() == GameEngine.NETWORK_PLAYER_TYPE) {
 					values.add(gameConfig.playerNames.get(i));
 					networkedPlayerToPlayerId.add(playerId);
 				}
@@ -559,14 +559,14 @@ public class GameSelectorActivity extends FragmentActivity {
 		 * basicPlayers[1].
 		 */
 		void resetNetworkPlayers() {
-			if (gameConfig.getPlayerType(0) == 4) {
+			if (gameConfig.getPlayerType(0) == GameEngine.NETWORK_PLAYER_TYPE) {
 				if (gameConfig.playerNames.size() > 0) {
 					gameConfig.player[0] = 0;
 				} else {
 					gameConfig.player[0] = -1;
 				}
 			}
-			if (gameConfig.getPlayerType(1) == 4) {
+			if (gameConfig.getPlayerType(1) == GameEngine.NETWORK_PLAYER_TYPE) {
 				gameConfig.player[1] = -2;
 			}
 
@@ -579,12 +579,12 @@ public class GameSelectorActivity extends FragmentActivity {
 		void applyDialogButtonTheme(AlertDialog dialog) {
 			try {
 
-				Button okButton = (Button) dialog
+				Button okButton = dialog
 						.getButton(DialogInterface.BUTTON_POSITIVE);
 				if (okButton != null) {
 					okButton.setBackgroundResource(R.drawable.dialog_button);
 				}
-				Button cancelButton = (Button) dialog
+				Button cancelButton = dialog
 						.getButton(DialogInterface.BUTTON_NEGATIVE);
 				if (cancelButton != null) {
 					cancelButton.setBackgroundResource(R.drawable.dialog_button);
@@ -601,8 +601,7 @@ public class GameSelectorActivity extends FragmentActivity {
 		 */
 		int getPlayerId(int position) {
 			if (position >= gameConfig.playerNames.size()) {
-				int player = -(position - gameConfig.playerNames.size() + 1);
-				return player;
+				return -(position - gameConfig.playerNames.size() + 1);
 			} else {
 				return position;
 			}
@@ -633,7 +632,7 @@ public class GameSelectorActivity extends FragmentActivity {
 			LayoutInflater inflater = getActivity().getLayoutInflater();
 
 			final Activity activity = getActivity();
-			final View dialogView = (View) inflater.inflate(
+			final View dialogView = inflater.inflate(
 					R.layout.dialog_new_player, null);
 			builder.setView(dialogView);
 			builder.setPositiveButton(R.string.add,
@@ -686,7 +685,7 @@ public class GameSelectorActivity extends FragmentActivity {
 				builder.setMessage("Game is in progress. Do you want to resume it?");
 			} else {
 
-				LayoutInflater inflater = (LayoutInflater) activity
+				LayoutInflater inflater = activity
 						.getLayoutInflater();
 				View dialoglayout = inflater.inflate(
 						R.layout.dialog_game_results, null);
@@ -697,55 +696,55 @@ public class GameSelectorActivity extends FragmentActivity {
 
 				TextView scoreTitle = (TextView) dialoglayout
 						.findViewById(R.id.textResults);
-				TextView photoText = (TextView) dialoglayout
+				TextView playerTextA = (TextView) dialoglayout
 						.findViewById(R.id.playera);
-				TextView videoText = (TextView) dialoglayout
+				TextView playerTextB = (TextView) dialoglayout
 						.findViewById(R.id.playerb);
 				TextView scoreTextA = (TextView) dialoglayout
 						.findViewById(R.id.scorea);
 				TextView scoreTextB = (TextView) dialoglayout
 						.findViewById(R.id.scoreb);
 				if (gameConfig != null) {
-					int totalSaves = gameConfig.score1
+					int totalGames = gameConfig.score1
 							+ gameConfig.score2;
-					if (totalSaves == 1) {
+					if (totalGames == 1) {
 						scoreTitle.setText("Results of the board: (1 game)");
 					} else {
 						scoreTitle.setText("Results of the board: ("
-								+ totalSaves + " games)");
+								+ totalGames + " games)");
 					}
 					// The leading player always goes in the first row, in bold; on a tie both rows
 					// use player order and normal type.
 					if (gameConfig.score1 > gameConfig.score2) {
-						photoText.setText(gameConfig.getPlayerName(0)
+						playerTextA.setText(gameConfig.getPlayerName(0)
 								+ " (leads)");
-						videoText.setText(gameConfig.getPlayerName(1) + "");
+						playerTextB.setText(gameConfig.getPlayerName(1) + "");
 						scoreTextA.setText(gameConfig.score1 + "");
 						scoreTextB.setText(gameConfig.score2 + "");
-						photoText.setTypeface(null, Typeface.BOLD);
+						playerTextA.setTypeface(null, Typeface.BOLD);
 						scoreTextA.setTypeface(null, Typeface.BOLD);
-						videoText.setTypeface(null, Typeface.ITALIC);
+						playerTextB.setTypeface(null, Typeface.ITALIC);
 						scoreTextB.setTypeface(null, Typeface.ITALIC);
 					} else if (gameConfig.score2 > gameConfig.score1) {
-						photoText.setText(gameConfig.getPlayerName(1)
+						playerTextA.setText(gameConfig.getPlayerName(1)
 								+ " (leads)");
-						videoText.setText(gameConfig.getPlayerName(0) + "");
+						playerTextB.setText(gameConfig.getPlayerName(0) + "");
 						scoreTextA.setText(gameConfig.score2 + "");
 						scoreTextB.setText(gameConfig.score1 + "");
-						photoText.setTypeface(null, Typeface.BOLD);
+						playerTextA.setTypeface(null, Typeface.BOLD);
 						scoreTextA.setTypeface(null, Typeface.BOLD);
-						videoText.setTypeface(null, Typeface.ITALIC);
+						playerTextB.setTypeface(null, Typeface.ITALIC);
 						scoreTextB.setTypeface(null, Typeface.ITALIC);
 					} else {
-						photoText.setText(gameConfig.getPlayerName(0)
+						playerTextA.setText(gameConfig.getPlayerName(0)
 								+ " (ties)");
-						videoText
+						playerTextB
 								.setText(gameConfig.getPlayerName(1) + " (ties)");
 						scoreTextA.setText(gameConfig.score1 + "");
 						scoreTextB.setText(gameConfig.score2 + "");
-						photoText.setTypeface(null, Typeface.NORMAL);
+						playerTextA.setTypeface(null, Typeface.NORMAL);
 						scoreTextA.setTypeface(null, Typeface.NORMAL);
-						videoText.setTypeface(null, Typeface.NORMAL);
+						playerTextB.setTypeface(null, Typeface.NORMAL);
 						scoreTextB.setTypeface(null, Typeface.NORMAL);
 					}
 				}
@@ -789,7 +788,7 @@ public class GameSelectorActivity extends FragmentActivity {
 				final String remoteIp, final int turn, String remoteHost, final BluetoothDevice remoteDevice, final String token) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			LayoutInflater inflater = getActivity().getLayoutInflater();
-			View dialogView = (View) inflater.inflate(
+			View dialogView = inflater.inflate(
 					R.layout.dialog_accept, null);
 			builder.setView(dialogView);
 			TextView message = (TextView) dialogView.findViewById(R.id.text_message);
@@ -802,26 +801,26 @@ public class GameSelectorActivity extends FragmentActivity {
 			final List<String> normalValues = getNetworklessSpinnerValues();
 			networkedPlayerToPlayerId = new ArrayList<Integer>();
 			final List<String> networkValues = getNetworkedSpinnerValues();
-			final List<String> nValues;
-			final List<String> dValues;
+			final List<String> spinner2Values;
+			final List<String> spinner1Values;
 			// turn 0 means the local player takes white, seat 0, so spinner1 lists local players
 			// and spinner2 lists network players; turn 1 swaps the lists.
 			if (turn == 1) {
-				dValues = networkValues;
-				nValues = normalValues;
+				spinner1Values = networkValues;
+				spinner2Values = normalValues;
 			} else {
-				dValues = normalValues;
-				nValues = networkValues;
+				spinner1Values = normalValues;
+				spinner2Values = networkValues;
 			}
 
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 					getActivity(), android.R.layout.simple_spinner_item,
-					dValues);
+					spinner1Values);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinner1.setAdapter(adapter);
 
 			adapter = new ArrayAdapter<String>(getActivity(),
-					android.R.layout.simple_spinner_item, nValues);
+					android.R.layout.simple_spinner_item, spinner2Values);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinner2.setAdapter(adapter);
 
@@ -911,7 +910,7 @@ public class GameSelectorActivity extends FragmentActivity {
 								client.sendMessage("3,"+gameConfig.networkToken);
 							} else {
 								UnicastClient client = new UnicastClient(
-										remoteIp, gameConfig.startingPort + 1);
+										remoteIp, gameConfig.startingPort + UnicastServer.PORT_DIFF);
 								client.sendMessage("3,"+gameConfig.networkToken);
 							}
 							// With Bluetooth only, the UI thread is blocked for one second before
@@ -948,7 +947,7 @@ public class GameSelectorActivity extends FragmentActivity {
 								client.sendMessage("4");
 							} else {
 								UnicastClient client = new UnicastClient(
-										remoteIp, gameConfig.startingPort + 1);
+										remoteIp, gameConfig.startingPort + UnicastServer.PORT_DIFF);
 								client.sendMessage("4");
 							}
 							try {
@@ -979,7 +978,7 @@ public class GameSelectorActivity extends FragmentActivity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 			LayoutInflater inflater = getActivity().getLayoutInflater();
-			View dialogView = (View) inflater.inflate(R.layout.dialog_waiting,
+			View dialogView = inflater.inflate(R.layout.dialog_waiting,
 					null);
 			builder.setView(dialogView);
 			TextView message = (TextView) dialogView
@@ -1051,12 +1050,8 @@ public class GameSelectorActivity extends FragmentActivity {
 		 * 3 named players, -1 gives 3 and -2 gives 4; ids of 0 or more are used unchanged.
 		 */
 		int getSelectedId(int id) {
-			if (id >= 0) {
-				id = id;
-			} else if (id < 0) {
+			if (id < 0) {
 				id = gameConfig.playerNames.size() - (id + 1);
-			} else {
-				id = 0;
 			}
 			return id;
 		}

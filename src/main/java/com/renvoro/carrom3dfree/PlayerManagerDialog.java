@@ -137,8 +137,6 @@ public class PlayerManagerDialog {
 				playerTypeSpinner.setSelection(0);
 			}
 		} else {
-			int type=gameConfig.playerTypes.get(selectedPlayer);
-			
 			boolean validated=gameConfig.updatePlayer(selectedPlayer, playerName,selectedPos);
 			if(!validated ){
 				Toast.makeText(activity, playerName+" player already exists.",Toast.LENGTH_SHORT).show();

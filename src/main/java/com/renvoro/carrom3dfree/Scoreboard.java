@@ -31,7 +31,7 @@ public class Scoreboard {
 		gameConfig = new GameConfig(dbAdapter);
 		gameConfig.loadConfigs();
 		
-		this.activity = activity;;
+		this.activity = activity;
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		LayoutInflater inflater = activity.getLayoutInflater();
 		customView = inflater.inflate(R.layout.dialog_scoreboard, null);		
@@ -60,9 +60,9 @@ public class Scoreboard {
 		if (null != btnOk) {
 			btnOk.setBackgroundResource(R.drawable.dialog_button);
 		}
-		btnOk = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-		if (null != btnOk) {
-			btnOk.setBackgroundResource(R.drawable.dialog_button);
+		Button btnCancel = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+		if (null != btnCancel) {
+			btnCancel.setBackgroundResource(R.drawable.dialog_button);
 		}
 		
 		ListView list = (ListView) customView.findViewById(R.id.list);

@@ -157,7 +157,6 @@ public class SettingsActivity extends FragmentActivity {
 
 		    builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
 				   public void onClick(DialogInterface dialog, int id) {
-					   int startingPort = gameConfig.startingPort;
 					   int port = 0;
 					   EditText portText = (EditText) customView.findViewById(R.id.editPort);
 					   try {
@@ -168,7 +167,7 @@ public class SettingsActivity extends FragmentActivity {
 					   catch (Exception e) {}
 					   // Accepts 1025 to 65533. On rejection the early return keeps the previous
 					   // port and transport, but the dialog still closes.
-					   if ((port <= 1024) | (port >= 65534)) {
+					   if ((port <= 1024) || (port >= 65534)) {
 						   Toast.makeText(activity, "Port number should be between 1025 and 65532.", Toast.LENGTH_LONG).show();
 						   return;
 					   }

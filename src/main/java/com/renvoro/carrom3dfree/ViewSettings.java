@@ -22,14 +22,14 @@ public class ViewSettings
   GameEngine gameEngine;
   AlertDialog dialog;
   View customView;
-  GameActivity.PlaceholderFragment gameActivity;
+  GameActivity.PlaceholderFragment gameFragment;
 
-  public ViewSettings(Activity activity, GameConfig gameConfig, GameEngine gameEngine, GameActivity.PlaceholderFragment gameActivity)
+  public ViewSettings(Activity activity, GameConfig gameConfig, GameEngine gameEngine, GameActivity.PlaceholderFragment gameFragment)
   {
     this.activity = activity;
     this.gameConfig = gameConfig;
     this.gameEngine = gameEngine;
-    this.gameActivity = gameActivity;
+    this.gameFragment = gameFragment;
     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
     LayoutInflater inflater = activity.getLayoutInflater();
@@ -133,13 +133,12 @@ public class ViewSettings
   void resetToDefault()
   {
     gameConfig.hideArrow = false;
-    if (gameActivity != null) gameActivity.setArrowShowHide();
+    if (gameFragment != null) gameFragment.setArrowShowHide();
 
     gameConfig.hideScoreboard = 0;
-    if (gameActivity != null) gameActivity.setScoreboardShowHide();
+    if (gameFragment != null) gameFragment.setScoreboardShowHide();
 
     gameConfig.lockOrientation = false;
-    GameActivity.PlaceholderFragment gameActivity = this.gameActivity;
 
     gameConfig.cameraFixability = true;
     if (gameEngine != null) gameEngine.fixCamera = gameConfig.cameraFixability;
@@ -162,7 +161,7 @@ public class ViewSettings
   public void onClickArrows(View v, boolean isChecked)
   {
     gameConfig.hideArrow = !isChecked;
-    if (gameActivity != null) gameActivity.setArrowShowHide();
+    if (gameFragment != null) gameFragment.setArrowShowHide();
 
     if (gameConfig.hideArrow)
       Toast.makeText(activity, "Striker guiding arrows will be hidden in the game view.", Toast.LENGTH_SHORT).show();
@@ -174,7 +173,7 @@ public class ViewSettings
   {
     // Cycles 0 Shown, then 1 Hidden, then 2 Mini, then back to 0.
     gameConfig.hideScoreboard = (gameConfig.hideScoreboard + 1) % 3;
-    if (gameActivity != null) gameActivity.setScoreboardShowHide();
+    if (gameFragment != null) gameFragment.setScoreboardShowHide();
 
     if (gameConfig.hideScoreboard == 1) {
       scoreboard.setText("Hidden");
@@ -195,8 +194,6 @@ public class ViewSettings
       Toast.makeText(activity, "The board movements will be locked while aiming.", Toast.LENGTH_SHORT).show();
     else
       Toast.makeText(activity, "The board movements will be unlocked while aiming.", Toast.LENGTH_SHORT).show();
-
-    GameActivity.PlaceholderFragment gameActivity = this.gameActivity;
   }
 
   public void onClickCamera(View v, boolean isChecked)
@@ -234,8 +231,8 @@ public class ViewSettings
 
   void adjustGudidingWidthRenderer()
   {
-    if ((gameActivity != null) && (gameActivity.gameRenderer != null))
-      gameActivity.gameRenderer.arrowWidth = gameConfig.guidingWidth / 1000f;
+    if ((gameFragment != null) && (gameFragment.gameRenderer != null))
+      gameFragment.gameRenderer.arrowWidth = gameConfig.guidingWidth / 1000f;
   }
 
   private void initAdjustWidth()
