@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Build;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -29,19 +28,18 @@ public class BTNetworkDialog {
     AlertDialog dialog;
     BTNetworkAdapter listAdapter;
     int selectedId = 0;
-    GameSelectorActivity.PlaceholderFragment activity;
+    GameSelectorActivity.PlaceholderFragment fragment;
     int turn;
     GameConfig gameConfig;
     View customView;
 
-    public BTNetworkDialog(GameSelectorActivity.PlaceholderFragment activity, GameConfig gameConfig, int turn) {
-        this.activity = activity;
+    public BTNetworkDialog(GameSelectorActivity.PlaceholderFragment fragment, GameConfig gameConfig, int turn) {
+        this.fragment = fragment;
         this.turn = turn;
         this.gameConfig = gameConfig;
 
-        AlertDialog.Builder bld = new AlertDialog.Builder(activity.getActivity());
-        LayoutInflater li = activity.getActivity().getLayoutInflater();
-        customView = li.inflate(R.layout.dialog_bt_network, null);
+        AlertDialog.Builder bld = new AlertDialog.Builder(fragment.getActivity());
+        customView = fragment.getActivity().getLayoutInflater().inflate(R.layout.dialog_bt_network, null);
         bld.setView(customView);
         dialog = bld.create();
         selectedId = 0;
@@ -53,7 +51,7 @@ public class BTNetworkDialog {
      */
     public void show() {
         dialog.show();
-        activity.applyDialogButtonTheme(dialog);
+        fragment.applyDialogButtonTheme(dialog);
         networkList = (ListView) customView.findViewById(R.id.filled_list);
         emptyList = (TextView) customView.findViewById(R.id.empty_list);
         inviteButton = (Button) customView.findViewById(R.id.button_invite);
@@ -64,8 +62,8 @@ public class BTNetworkDialog {
                 dialog.dismiss();
 
                 // Cancel clears any network players and reloads the spinners.
-                activity.resetNetworkPlayers();
-                activity.loadSpinners();
+                fragment.resetNetworkPlayers();
+                fragment.loadSpinners();
             }
         });
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -101,10 +99,10 @@ public class BTNetworkDialog {
             @Override
             public void onClick(View view) {
                 if (networkLines.size() == 0) {
-                    Toast.makeText(activity.getActivity(), "No bluetooth devices detected.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(fragment.getActivity(), "No bluetooth devices detected.", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                activity.loadSpinners();
+                fragment.loadSpinners();
                 if (selectedId < 0 && selectedId >= networkLines.size()) {
                     selectedId = 0;
                 }
@@ -119,9 +117,9 @@ public class BTNetworkDialog {
                 }
 
                 // These flags are set before the message goes out on a background thread.
-                activity.networkWaitingOppositionTurn = turn;
-                activity.networkWaitingState = true;
-                BTUnicastClient client = new BTUnicastClient(entry.btDevice.getAddress(), activity.getActivity());
+                fragment.networkWaitingOppositionTurn = turn;
+                fragment.networkWaitingState = true;
+                BTUnicastClient client = new BTUnicastClient(entry.btDevice.getAddress(), fragment.getActivity());
                 // The message is comma-separated, so commas in the model name become dashes. For
                 // example, "A,B" is sent as "A-B".
                 String device = Build.MODEL.replaceAll(",","-");
@@ -133,14 +131,13 @@ public class BTNetworkDialog {
                 client.sendMessage("2,me," + localPlayerName + "," + turn + "," + device 
                     + "," + token);
                 dialog.dismiss();
-                String msg = entry.device;
                 gameConfig.remoteIp = entry.ip;
-                activity.showWaitingForDialog("network player", null, msg);
+                fragment.showWaitingForDialog("network player", null, entry.device);
             }
 
         });
 
-        listAdapter = new BTNetworkAdapter(activity.getActivity(), R.layout.row_bt_network, networkLines);
+        listAdapter = new BTNetworkAdapter(fragment.getActivity(), R.layout.row_bt_network, networkLines);
         networkList.setAdapter(listAdapter);
         networkList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

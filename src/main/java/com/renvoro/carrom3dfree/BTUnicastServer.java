@@ -120,8 +120,8 @@ class BTUnicastServer extends Thread {
                         return super.resolveClass(desc);
                     }
                 };
-                String readObject = (String) ois.readObject();
-                listener.listen(readObject, device);
+                String message = (String) ois.readObject();
+                listener.listen(message, device);
                 ois.close();
             }
         } catch (Exception e) {

@@ -71,11 +71,11 @@ public class CarromDbAdapter {
      * Inserts without checking for an existing key, so the same key can end up in several rows.
      * Returns -1 on failure.
      */
-    public long createKeyValue(String title, String body) {
+    public long createKeyValue(String key, String value) {
 
         ContentValues initialValues = new ContentValues();
-        initialValues.put(KEY_TITLE, title);
-        initialValues.put(KEY_BODY, body);
+        initialValues.put(KEY_TITLE, key);
+        initialValues.put(KEY_BODY, value);
 
         return mDb.insert(DATABASE_TABLE, null, initialValues);
     }
@@ -100,16 +100,16 @@ public class CarromDbAdapter {
         return mCursor;
     }
 
-    public boolean updateKey(String title, String body) {
+    public boolean updateKey(String key, String value) {
         ContentValues args = new ContentValues();
-        args.put(KEY_TITLE, title);
-        args.put(KEY_BODY, body);
+        args.put(KEY_TITLE, key);
+        args.put(KEY_BODY, value);
         // Updates every row with this key. Returns false when no row matched.
-        return mDb.update(DATABASE_TABLE, args, KEY_TITLE + "=?", new String[]{title}) > 0;
+        return mDb.update(DATABASE_TABLE, args, KEY_TITLE + "=?", new String[]{key}) > 0;
     }
 
     /**
-     * Add the value of string key, retrying up to three times on failure
+     * Add the value of string key, making up to three attempts on failure
      */
     public void addValue(String key, String value) {
         // Up to three attempts, one second apart. After the third failure the value is dropped
@@ -131,7 +131,7 @@ public class CarromDbAdapter {
                 break;
             } catch (Exception ex) {
                 try {
-                    java.lang.Thread.sleep(1000);
+                    Thread.sleep(1000);
                 } catch (InterruptedException iex) {
                 }
                 itry++;

@@ -84,15 +84,15 @@ public class GameConfig {
 		configs = configs + ",2";
 		configs = configs + "," + player[0];
 		configs = configs + "," + player[1];
-		List<String> playerNames2 = new ArrayList<String>();
+		List<String> allPlayerNames = new ArrayList<String>();
 		for (int i = 0; i < playerNames.size(); i++) {
-			playerNames2.add(playerNames.get(i));
+			allPlayerNames.add(playerNames.get(i));
 		}
 		for (int i = 0; i < basicPlayers.length; i++) {
-			playerNames2.add(basicPlayers[i]);
+			allPlayerNames.add(basicPlayers[i]);
 		}
-		for (int i = 0; i < playerNames2.size(); i++) {
-			for (int j = i + 1; j < playerNames2.size(); j++) {
+		for (int i = 0; i < allPlayerNames.size(); i++) {
+			for (int j = i + 1; j < allPlayerNames.size(); j++) {
 				ScoreboardEntry e = scores.get(i).get(j);
 				configs = configs + "," + e.wins1;
 				configs = configs + "," + e.rwins1;
@@ -144,10 +144,10 @@ public class GameConfig {
 		
 		// Names cannot contain commas, or every later field shifts; addPlayer replaces them.
 		String[] values = configs.split(",");
-		int jj = 0, ii = 0;
+		int customPlayerCount = 0, ii = 0;
 		
-		jj = Integer.parseInt(values[ii++]);
-		for (int i = 0; i < jj; i++) {
+		customPlayerCount = Integer.parseInt(values[ii++]);
+		for (int i = 0; i < customPlayerCount; i++) {
 			playerNames.add(values[ii++]);
 			playerTypes.add(Integer.parseInt(values[ii++]));
 		}
@@ -156,17 +156,17 @@ public class GameConfig {
 		player[0] = Integer.parseInt(values[ii++]);
 		player[1] = Integer.parseInt(values[ii++]);
 		
-		List<String> playerNames2 = new ArrayList<String>();
+		List<String> allPlayerNames = new ArrayList<String>();
 		for (int i = 0; i < playerNames.size(); i++) {
-			playerNames2.add(playerNames.get(i));
+			allPlayerNames.add(playerNames.get(i));
 		}
 		for (int i = 0; i < basicPlayers.length; i++) {
-			playerNames2.add(basicPlayers[i]);
+			allPlayerNames.add(basicPlayers[i]);
 		}
 		// Must walk the pairs in the same order as saveConfigs.
-		for (int i = 0; i < playerNames2.size(); i++) {
+		for (int i = 0; i < allPlayerNames.size(); i++) {
 			SparseArray<ScoreboardEntry> entry1 = new SparseArray<ScoreboardEntry>();	
-			for (int j = i + 1; j < playerNames2.size(); j++) {
+			for (int j = i + 1; j < allPlayerNames.size(); j++) {
 				ScoreboardEntry entry = new ScoreboardEntry(i, j,
 						Integer.parseInt(values[ii++]),
 						Integer.parseInt(values[ii++]),
@@ -298,18 +298,18 @@ public class GameConfig {
 				return false;
 			}
 		}
-		List<String> playerNames2 = new ArrayList<String>();
+		List<String> allPlayerNames = new ArrayList<String>();
 		for (int i = 0; i < playerNames.size(); i++) {
-			playerNames2.add(playerNames.get(i));
+			allPlayerNames.add(playerNames.get(i));
 		}
 		for (int i = 0; i < basicPlayers.length; i++) {
-			playerNames2.add(basicPlayers[i]);
+			allPlayerNames.add(basicPlayers[i]);
 		}
 		int ii = playerNames.size();
 		for (int i = 0; i < ii; i++) {
 			SparseArray<ScoreboardEntry> entries = scores.get(i);
 			// Descending j moves each entry to j+1 before that key is read.
-			for (int j = playerNames2.size()-1; j > i; j--) {
+			for (int j = allPlayerNames.size()-1; j > i; j--) {
 				if (j >= ii) {
 					ScoreboardEntry e = entries.get(j);
 					e.team2 = j + 1;
@@ -321,9 +321,9 @@ public class GameConfig {
 			entries.append(ii, entry);
 		}
 		// Shift rows from the end so no row is overwritten before it is moved
-		for (int i = playerNames2.size()-1; i >= ii; i--) {
+		for (int i = allPlayerNames.size()-1; i >= ii; i--) {
 			SparseArray<ScoreboardEntry> entries = scores.get(i);
-			for (int j = playerNames2.size()-1; j > i; j--) {
+			for (int j = allPlayerNames.size()-1; j > i; j--) {
 				ScoreboardEntry e = entries.get(j);
 				e.team1 = i + 1;
 				e.team2 = j + 1;
@@ -334,7 +334,7 @@ public class GameConfig {
 		// New row for the inserted player against every built-in player, at the shifted keys ii+1
 		// up to the new size.
 		SparseArray<ScoreboardEntry> entries = new SparseArray<ScoreboardEntry>();
-		for (int j = ii+1; j < playerNames2.size() + 1; j++) {
+		for (int j = ii+1; j < allPlayerNames.size() + 1; j++) {
 			ScoreboardEntry entry = new ScoreboardEntry(ii, j, 0, 0, 0, 0);
 			entries.append(j, entry);
 		}
@@ -365,30 +365,30 @@ public class GameConfig {
 	 * every later index moves down by one, the reverse of addPlayer.
 	 */
 	void deletePlayer(int index) {
-		List<String> playerNames2 = new ArrayList<String>();
+		List<String> allPlayerNames = new ArrayList<String>();
 		for (int i = 0; i < playerNames.size(); i++) {
-			playerNames2.add(playerNames.get(i));
+			allPlayerNames.add(playerNames.get(i));
 		}
 		for (int i = 0; i < basicPlayers.length; i++) {
-			playerNames2.add(basicPlayers[i]);
+			allPlayerNames.add(basicPlayers[i]);
 		}
 		// Rows before index: columns above index shift down one, and the last column key is
 		// removed.
 		for (int i = 0; i < index; i++) {
 			SparseArray<ScoreboardEntry> entries = scores.get(i);
-			for (int j = i+1; j < playerNames2.size()-1; j++) {
+			for (int j = i+1; j < allPlayerNames.size()-1; j++) {
 				if (j >= index) {
 					ScoreboardEntry e = entries.get(j+1);
 					e.team2 = j;
 					entries.put(j, e);
 				}
 			}
-			entries.remove(playerNames2.size()-1);
+			entries.remove(allPlayerNames.size()-1);
 		}
 		// Later rows move down one row, with their columns shifted the same way.
-		for (int i = index; i < playerNames2.size()-1; i++) {
+		for (int i = index; i < allPlayerNames.size()-1; i++) {
 			SparseArray<ScoreboardEntry> entries = scores.get(i+1);
-			for (int j = i+1; j < playerNames2.size()-1; j++) {
+			for (int j = i+1; j < allPlayerNames.size()-1; j++) {
 				ScoreboardEntry e = entries.get(j+1);
 				e.team1 = i;
 				e.team2 = j;
@@ -396,7 +396,7 @@ public class GameConfig {
 			}
 			scores.put(i, entries);
 		}
-		scores.remove(playerNames2.size()-1);
+		scores.remove(allPlayerNames.size()-1);
 		playerNames.remove(index);
 		playerTypes.remove(index);
 	}
@@ -447,21 +447,21 @@ public class GameConfig {
 	 */
 	List<ScoreboardEntry> getScores() {
 		List<ScoreboardEntry> result = new ArrayList<ScoreboardEntry>();
-		List<String> playerNames2 = new ArrayList<String>();
+		List<String> allPlayerNames = new ArrayList<String>();
 		for (int i = 0; i < playerNames.size(); i++) {
-			playerNames2.add(playerNames.get(i));
+			allPlayerNames.add(playerNames.get(i));
 		}
 		for (int i = 0; i < basicPlayers.length; i++) {
-			playerNames2.add(basicPlayers[i]);
+			allPlayerNames.add(basicPlayers[i]);
 		}
-		for (int i = 0; i < playerNames2.size(); i++) {
-			for (int j = i + 1; j < playerNames2.size(); j++) {
+		for (int i = 0; i < allPlayerNames.size(); i++) {
+			for (int j = i + 1; j < allPlayerNames.size(); j++) {
 				ScoreboardEntry e = scores.get(i).get(j);
 				if (e.wins1 == 0 && e.wins2 == 0) {
 					continue;
 				}
-				e.team1Str = playerNames2.get(i);
-				e.team2Str = playerNames2.get(j);
+				e.team1Str = allPlayerNames.get(i);
+				e.team2Str = allPlayerNames.get(j);
 				result.add(e);
 			}
 		}

@@ -66,13 +66,13 @@ class MulticastClient extends Thread {
                 // sender IP.
                 detail = detail.trim();
 
-                if (detail.startsWith("Carrom3D#")) {
-                    detail = detail.substring("Carrom3D#".length());
+                if (detail.startsWith(MulticastServer.PREFIX)) {
+                    detail = detail.substring(MulticastServer.PREFIX.length());
                     String localIP = NetworkUtils.getLocalIpAddress();
                     // ignore own announcements
                     if (detail.equals(localIP)) continue;
                     // Replies go unicast to startingPort + 1 on the announcing device.
-                    UnicastClient c = new UnicastClient(detail, startingPort + 1);
+                    UnicastClient c = new UnicastClient(detail, startingPort + UnicastServer.PORT_DIFF);
                     String name = "Network Player";
                     if (gameConfig.playerNames.size() > 0)
                         name = gameConfig.playerNames.get(0);

@@ -21,7 +21,7 @@ import java.security.SecureRandom;
  */
 public class NetworkDialog {
 
-	GameSelectorActivity.PlaceholderFragment activity;
+	GameSelectorActivity.PlaceholderFragment fragment;
 	AlertDialog dialog;
     ListView networkList;
     TextView emptyList;
@@ -37,14 +37,14 @@ public class NetworkDialog {
 	/**
 	 * Only builds the dialog; views are looked up in show().
 	 */
-	public NetworkDialog(GameSelectorActivity.PlaceholderFragment activity, GameConfig gameConfig, int turn) {
+	public NetworkDialog(GameSelectorActivity.PlaceholderFragment fragment, GameConfig gameConfig, int turn) {
 		
-		this.activity = activity;
+		this.fragment = fragment;
         this.turn = turn;
         this.gameConfig = gameConfig;
 
-    	AlertDialog.Builder builder = new AlertDialog.Builder(activity.getActivity());
-    	customView = activity.getActivity().getLayoutInflater().inflate(R.layout.dialog_network, null);
+    	AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+    	customView = fragment.getActivity().getLayoutInflater().inflate(R.layout.dialog_network, null);
 		builder.setView(customView);
     	dialog = builder.create();
 	}
@@ -53,7 +53,7 @@ public class NetworkDialog {
 
 		// The views exist only once the dialog is shown, so they are found after this call.
 		dialog.show();
-        activity.applyDialogButtonTheme(dialog);
+        fragment.applyDialogButtonTheme(dialog);
         networkList = (ListView) customView.findViewById(R.id.filled_list);
         emptyList = (TextView) customView.findViewById(R.id.empty_list);
         inviteButton = (Button) customView.findViewById(R.id.button_invite);
@@ -65,14 +65,14 @@ public class NetworkDialog {
 			public void onClick(View arg0) {
 				dialog.dismiss();
 
-                activity.resetNetworkPlayers();
-                activity.loadSpinners();
+                fragment.resetNetworkPlayers();
+                fragment.loadSpinners();
 
                 // Cancel stops announcing and detaches this dialog from the listener, so later "1"
                 // replies are ignored.
-                if (activity.multicastServer != null) activity.multicastServer.done = true;
-                if (activity.unicastServer != null) {
-                    ((NetworkMgtListener)activity.unicastServer.listener).dialog = null;
+                if (fragment.multicastServer != null) fragment.multicastServer.done = true;
+                if (fragment.unicastServer != null) {
+                    ((NetworkMgtListener)fragment.unicastServer.listener).dialog = null;
                 }
 			}
 		});
@@ -81,12 +81,12 @@ public class NetworkDialog {
         String localIP = NetworkUtils.getLocalIpAddress();
         myIp.setText(localIP);
 
-        ((NetworkMgtListener)(activity.unicastServer.listener)).dialog = this;
+        ((NetworkMgtListener)(fragment.unicastServer.listener)).dialog = this;
 
         // Stops any earlier announcer before starting a new one, so only one thread sends.
-        if (activity.multicastServer != null) activity.multicastServer.done = true;
-        activity.multicastServer = new MulticastServer(localIP, gameConfig);
-        activity.multicastServer.start();
+        if (fragment.multicastServer != null) fragment.multicastServer.done = true;
+        fragment.multicastServer = new MulticastServer(localIP, gameConfig);
+        fragment.multicastServer.start();
 
         // The list stays hidden until the listener receives the first reply.
         networkList.setVisibility(View.INVISIBLE);
@@ -95,11 +95,11 @@ public class NetworkDialog {
         inviteButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                activity.loadSpinners();
-                if (activity.multicastServer != null) activity.multicastServer.done = true;
+                fragment.loadSpinners();
+                if (fragment.multicastServer != null) fragment.multicastServer.done = true;
                 String ip = editIP.getText().toString().trim();
                 if ("".equals(ip) || "0.0.0.0".equals(ip)) {
-                    Toast.makeText(activity.getActivity(), "Select or entery valid IP to invite.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(fragment.getActivity(), "Select or entery valid IP to invite.", Toast.LENGTH_SHORT).show();
                 } else {
                     gameConfig.remoteIp = ip;
                     String name = "Network Player";
@@ -107,10 +107,10 @@ public class NetworkDialog {
                     // keeps the default.
                     if (turn == 0) name = gameConfig.getPlayerName(1);
                     else if (turn == 1) name = gameConfig.getPlayerName(0);
-                    activity.networkWaitingOppositionTurn = turn;
-                    activity.networkWaitingState = true;
+                    fragment.networkWaitingOppositionTurn = turn;
+                    fragment.networkWaitingState = true;
 
-                    UnicastClient c = new UnicastClient(ip, gameConfig.startingPort + 1);
+                    UnicastClient c = new UnicastClient(ip, gameConfig.startingPort + UnicastServer.PORT_DIFF);
 
                     String device = Build.MODEL.replaceAll(",", "-");
                     SecureRandom r = new SecureRandom();
@@ -139,12 +139,12 @@ public class NetworkDialog {
                         }
                     }
 
-                    activity.showWaitingForDialog(name, ip, device);
+                    fragment.showWaitingForDialog(name, ip, device);
                 }
             }
         });
 
-        listAdapter = new NetworkAdapter(activity.getActivity(), R.layout.row_network, networkLines);
+        listAdapter = new NetworkAdapter(fragment.getActivity(), R.layout.row_network, networkLines);
         networkList.setAdapter(listAdapter);
         networkList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -16,8 +16,8 @@ class NetworkMgtListener extends UnicastListener {
     NetworkDialog dialog;
     int startingPort;
 
-    public NetworkMgtListener(GameSelectorActivity.PlaceholderFragment activity, GameConfig gameConfig) {
-        fragment = activity;
+    public NetworkMgtListener(GameSelectorActivity.PlaceholderFragment fragment, GameConfig gameConfig) {
+        this.fragment = fragment;
         startingPort = gameConfig.startingPort;
     }
 
@@ -109,12 +109,12 @@ class NetworkMgtListener extends UnicastListener {
                     });
                 } else {
                     // A version mismatch is answered with "5" over the same transport, to
-                    // startingPort + 1 for UDP.
+                    // startingPort + 1 over TCP.
                     if (gameConfig.useBluetooth) {
                         BTUnicastClient c = new BTUnicastClient(device.getAddress(), fragment.getActivity());
                         c.sendMessage("5");
                     } else {
-                        UnicastClient c = new UnicastClient(ip, startingPort + 1);
+                        UnicastClient c = new UnicastClient(ip, startingPort + UnicastServer.PORT_DIFF);
                         c.sendMessage("5");
                     }
                 }

@@ -102,7 +102,7 @@ public class NetworkPlayer implements CarromPlayer {
 			resetQueue();
 			boolean swap=true;
 			try {
-				// Players are swapped unless the type at index words[1] is not 4. A missing or
+				// Players are swapped only if the type at index words[1] is 4. A missing or
 				// non-numeric index keeps swap true.
 				int t=Integer.parseInt(words[1]);
 				if(engine.gameConfig.getPlayerType(t)!=4)
@@ -266,23 +266,23 @@ public class NetworkPlayer implements CarromPlayer {
 		// get cosine and sine
 		float x1=currx/sz,y1=curry/sz;
 		float x2=newx/sz,y2=newy/sz;		
-		float sine=(float)Math.asin(x1*y2-x2*y1);
+		float angle=(float)Math.asin(x1*y2-x2*y1);
 		float cosine=x1*x2+y1*y2;
 		
 		// asin only covers -PI/2..PI/2, so the sign of the cosine picks the wider angle. For
 		// example, 3PI/4 comes out of asin as PI/4 and becomes PI - PI/4.
 		if(cosine<0) {
-			if(sine>=0)sine=PI-sine;
-			else sine=-(PI+sine);
+			if(angle>=0)angle=PI-angle;
+			else angle=-(PI+angle);
 		}
 		
 		// Frames scale with the angle: PI takes 120 frames and PI/2 takes 60. The count is clamped
 		// to 1..TLIMIT.
-		limit=(int)((Math.abs(sine)*TLIMIT)/PI);
+		limit=(int)((Math.abs(angle)*TLIMIT)/PI);
 		if(limit>TLIMIT) limit=TLIMIT;
 		if(limit==0) limit=1;
 		counter=0;
-		angleInc=sine/limit;
+		angleInc=angle/limit;
 		state=1;
 		// A one-frame move is applied at once rather than on the next strategize().
 		if(limit==1)rotate();

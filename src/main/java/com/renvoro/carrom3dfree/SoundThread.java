@@ -56,8 +56,7 @@ class SoundThread {
 	    AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 	    float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 	    float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-	    float volume = actualVolume / maxVolume;
-	    this.volume = volume;
+	    this.volume = actualVolume / maxVolume;
 	    // Worked numbers: DISK_MAX_SPEED = 0.4356/4 = 0.1089, so piece_max_speed =
 	    // 0.1089/sqrt(0.4) ≈ 0.1089/0.6325 ≈ 0.172.
 	    piece_max_speed = DISK_MAX_SPEED/(float)Math.sqrt(0.4f);

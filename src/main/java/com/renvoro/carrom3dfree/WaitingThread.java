@@ -46,8 +46,8 @@ class WaitingThread extends Thread
         @Override
         public void run()
         {
-          String remoteLocationStr = WaitingThread.this.fragment.getRemoteLocationString(WaitingThread.this.remoteIp, WaitingThread.this.model);
-          WaitingThread.this.textView.setText("Waiting " + displaySeconds + " more seconds for " + WaitingThread.this.name + remoteLocationStr);
+          String remoteLocationStr = fragment.getRemoteLocationString(remoteIp, model);
+          textView.setText("Waiting " + displaySeconds + " more seconds for " + name + remoteLocationStr);
         }
       });
 
